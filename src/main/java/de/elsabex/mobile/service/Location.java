@@ -137,6 +137,7 @@ public class Location extends BroadcastReceiver implements SharedPreferences.OnS
      * Stop detecting changes in location.
      */
     public void stopListening() {
+        mService.unregisterReceiver(this);
         mGeoFence.stopDetection();
         mWifi.stopDetection();
     }
