@@ -4,13 +4,17 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 
+import de.elsabex.mobile.preferences.PreferenceProvider;
 import de.elsabex.mobile.presentation.activities.MainActivity;
 import de.elsabex.mobile.service.ElsaBexService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,16 +40,54 @@ public final class AppHarness {
 
     /** Launches MainActivity by its launcher intent; the service it starts is created and bound. */
     public static ActivityController<MainActivity> launch() {
-        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).create();
-        Intent started = shadowOf(app()).getNextStartedService();
-        startService(started);
+        return launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    /**
+     * Launches MainActivity by the given intent (e.g. a widget's), starts and binds the service it starts,
+     * and waits until its loading task has set the view pager's adapter.
+     */
+    public static ActivityController<MainActivity> launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
+        startService(shadowOf(app()).getNextStartedService());
         controller.start().postCreate(null).resume().visible();
-        idle();
+        // the <fragment> tag gives its id to the fragment's root view, the pager
+        final ViewPager pager = (ViewPager) controller.get().findViewById(R.id.navigation_fragment);
+        try {
+            idleUntil(() -> pager.getAdapter() != null);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         return controller;
+    }
+
+    /**
+     * Forgets the context PreferenceProvider keeps from an earlier test in the same JVM (it takes only
+     * its first one), so the next setContext reads this test's fresh preferences.
+     */
+    public static void resetPreferences() {
+        try {
+            Field context = PreferenceProvider.class.getDeclaredField("mContext");
+            context.setAccessible(true);
+            context.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, giving background work (AsyncTask) up to 10 s. */
+    public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("condition not reached in 10 s");
     }
 }

@@ -39,7 +39,7 @@ public class GeofencingApi {
     }
 
     private final List<Fence> mFences = new ArrayList<Fence>();
-    /** Set while location updates are requested. */
+    /** Set while location updates are requested; a client of another (new) application requests them anew. */
     private Context mContext;
 
     private final LocationListener mListener = new LocationListener() {
@@ -90,7 +90,7 @@ public class GeofencingApi {
             manager.removeUpdates(mListener);
             mContext = null;
         }
-        else if (!mFences.isEmpty() && mContext == null) {
+        else if (!mFences.isEmpty() && mContext != context) {
             mContext = context;
             for (String provider : manager.getAllProviders()) {
                 manager.requestLocationUpdates(provider, UPDATE_INTERVAL, 0, mListener,

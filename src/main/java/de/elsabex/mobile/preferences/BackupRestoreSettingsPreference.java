@@ -406,6 +406,7 @@ public class BackupRestoreSettingsPreference extends Preference implements Googl
         public void onResult(DriveApi.DriveContentsResult result) {
             // Create dialog to ask for file name
             MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder()
+                    .setTitle("Backup." + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()) + ".csv")
                     .setMimeType("text/plain").build();
             IntentSender intentSender = Drive.DriveApi
                     .newCreateFileActivityBuilder()

@@ -575,6 +575,11 @@ public class ElsaBexService extends Service {
         if (!isRunning()) {
             EventLog.log(getString(R.string.event_arrival), getString(R.string.event_arrival_details), R.drawable.ic_event_start_32);
 
+            // Handle new day detection
+            if (mIsNewDayPendingFlag) {
+                onNewDay();
+            }
+
             // Update service timestamp(s)
             mStartTimestamp = arrivalTime;
             PreferenceProvider.storePreference("ElsaBexService.Start", mStartTimestamp.getTime());
@@ -587,11 +592,6 @@ public class ElsaBexService extends Service {
 
                 // Persist in todays day object:
                 mDataManager.storeDay(mDataManager.mToday);
-            }
-
-            // Handle new day detection
-            if (mIsNewDayPendingFlag) {
-                onNewDay();
             }
 
             // Adjust todays start time

@@ -75,7 +75,8 @@ public class Time implements SharedPreferences.OnSharedPreferenceChangeListener
     		this.invalidate();
     	}
     	
-		if(key.equals("vacationsettings_shift_carryover") || key.equals("vacationsettings_shift_addextra"))
+		if(key.equals("vacationsettings_vacation") || key.equals("vacationsettings_carryover")
+				|| key.equals("vacationsettings_shift_carryover") || key.equals("vacationsettings_shift_addextra"))
 		{
 			this.invalidate();
 		}

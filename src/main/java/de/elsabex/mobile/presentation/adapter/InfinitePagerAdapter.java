@@ -11,8 +11,8 @@ import de.elsabex.mobile.presentation.activities.MainActivity;
 
 /**
  * Endless pager adapter with three pages: [0] previous, [1] shown, [2] next. The pages keep their
- * containers; when the pager settles on an outer page, the contents move one place and the page
- * that dropped out is re-bound on the far side (see InfiniteViewPager).
+ * containers; when the pager settles on an outer page, the contents move one place, the page that
+ * dropped out is re-bound on the far side and the page now shown is redrawn (see InfiniteViewPager).
  */
 public abstract class InfinitePagerAdapter<T> extends PagerAdapter {
 
@@ -69,6 +69,8 @@ public abstract class InfinitePagerAdapter<T> extends PagerAdapter {
         T indicator = position == 2 ? getNextIndicator() : getPreviousIndicator();
         mPageModels[position].set(recycled, indicator);
         refreshViewAt(mPageModels[position].getParentView(), indicator);
+        // the page now shown was drawn before; its data may have changed since
+        refreshViewAt(mPageModels[1].getParentView(), mCurrentIndicator);
     }
 
     @Override
