@@ -359,6 +359,10 @@ public class WorkplaceSettingsPreference extends Preference implements GoogleApi
      * mScanPending. With wifi off, only a toast is shown and nothing is registered.
      */
     private void startWifiScan() {
+        // RadioGroup.check() reports its change twice; a scan that waits for its results is kept.
+        if (mScanPending) {
+            return;
+        }
         if (mWifiManager.isWifiEnabled()) {
             mContext.registerReceiver(mWifiReceiver, new IntentFilter(
                     WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));

@@ -39,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -309,5 +311,29 @@ public class PreferencesActivityTest {
         save(edit);
         save(list);
         assertEquals(100, PreferenceProvider.readWorkplaceSettings().mWorkplaces.get(0).mRadius, 0);
+    }
+
+    @Test
+    public void reopeningAWifiWorkplaceWithoutNetworksScansOnce() {
+        Context app = AppHarness.app();
+        ShadowWifiManager wifi = shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
+        wifi.setScanResults(Collections.emptyList());
+        AlertDialog list = addWorkplace();
+        AlertDialog edit = editFirst(list);
+        edit.findViewById(R.id.wifi).performClick();
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        AppHarness.idle();
+        save(edit);
+
+        // the editor of a WiFi workplace with no networks scans as it opens
+        edit = editFirst(list);
+        wifi.setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("office", "00:11:22:33:44:55", "", -50, 2412)));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        AppHarness.idle();
+        assertEquals(1, ((ViewGroup) edit.findViewById(R.id.wifiList)).getChildCount());
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof android.app.ProgressDialog && dialog.isShowing());
+        }
     }
 }
