@@ -97,14 +97,14 @@ public class Day {
      */
     @Override
     public Day clone() {
-        // The copy is shallow. The time-record list is new, but the TimeRecord, Date and TimeSpan
-        // objects are shared with the original.
+        // The time-record list and its records are new, so editing a copied record leaves the
+        // original unchanged. Date and TimeSpan objects are shared with the original.
         final Day copy = new Day(this.mDate);
         copy.mArrivalTime = this.mArrivalTime;
         copy.mLeavingTime = this.mLeavingTime;
         copy.mTimeRecords = new ArrayList<TimeRecord>(this.mTimeRecords.size());
         for (final TimeRecord timeRecord : this.mTimeRecords) {
-            copy.mTimeRecords.add(timeRecord);
+            copy.mTimeRecords.add(new TimeRecord(timeRecord.mArrivalTime, timeRecord.mLeavingTime));
         }
         copy.mDayVerification = this.mDayVerification;
         copy.mAbsenceStart = this.mAbsenceStart;

@@ -118,6 +118,19 @@ public class DayViewTest {
     }
 
     @Test
+    public void editDialogClosedWithoutSaveLeavesTheDay() throws Exception {
+        Screen s = Screen.launch();
+        s.store(s.day(day(0), 8 * 60, 16 * 60));
+        s.menu(R.id.menu_edit);
+        AlertDialog editor = Screen.dialog();
+        tap(((ViewGroup) editor.findViewById(R.id.dayLayout)).getChildAt(1).findViewById(R.id.arrivaltime));
+        s.pickTime(6, 0);
+        editor.dismiss();
+
+        assertEquals(at(day(0), 8, 0), s.activity.mService.getDayAt(day(0)).mTimeRecords.get(0).mArrivalTime);
+    }
+
+    @Test
     public void presenceGridStoresThePickedPresence() throws Exception {
         Screen s = Screen.launch();
         tap(s.page().findViewById(R.id.presence));
