@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -126,6 +127,24 @@ public class NavigationTest {
         assertFalse(s.activity.isFinishing());
         s.back();
         assertTrue(s.activity.isFinishing());
+    }
+
+    @Test
+    public void aNewDayShowsTodayOnceWhenTheAppResumes() throws Exception {
+        Screen s = Screen.launch();
+        Field launchDate = MainActivity.class.getDeclaredField("mLaunchDate");
+        launchDate.setAccessible(true);
+        launchDate.set(s.activity, day(-1)); // the app has stayed open since yesterday
+        s.drawer(1);
+        s.controller.pause().resume();
+        s.frames();
+        assertEquals("Day", s.title());
+        assertEquals(day(0), s.indicator());
+
+        s.drawer(1);
+        s.controller.pause().resume();
+        s.frames();
+        assertEquals("Week", s.title());
     }
 
     @Test

@@ -209,6 +209,8 @@ public class MainActivity extends ActionBarActivity {
         if (mService != null && mService.getToday().mDate.after(mLaunchDate)) {
 
             Date currentDate = mService.getToday().mDate;
+            // Later resumes on the same day keep the view the user has chosen.
+            mLaunchDate = currentDate;
 
             // Every dated adapter moves to the new day before the day view is shown, so switching
             // views later does not bring back the previous day.
