@@ -90,7 +90,7 @@ public class NFCActivity extends Activity
      * Writes two uppercase hex digits per byte, high nibble first. For example, {0x0A, 0xFF} gives
      * "0AFF", and an empty array gives "".
      */
-    private String ByteArrayToHexString(byte [] inarray) {
+    static String ByteArrayToHexString(byte [] inarray) {
         int i, j, in;
         String [] hex = {"0","1","2","3","4","5","6","7","8","9","A","B","C","D","E","F"};
         String out= "";

@@ -59,7 +59,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
     /**
      * The tag id goes to the workplace preference, which takes it only while it waits for a scan.
-     * It is written like NFCActivity does: two uppercase hex digits per byte.
+     * It is written as NFCActivity writes it, so the stored id matches what NFCActivity compares.
      */
     @Override
     protected void onNewIntent(Intent intent) {
@@ -67,13 +67,8 @@ public class PreferencesActivity extends PreferenceActivity {
 
         byte[] id = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
         if (id != null) {
-            String hex = "0123456789ABCDEF";
-            StringBuilder out = new StringBuilder();
-            for (byte b : id) {
-                out.append(hex.charAt((b >> 4) & 0x0f)).append(hex.charAt(b & 0x0f));
-            }
             ((WorkplaceSettingsPreference) findPreference(PreferenceProvider.WORKPLACE_SETTINGS))
-                    .onNFCTagScanned(out.toString());
+                    .onNFCTagScanned(NFCActivity.ByteArrayToHexString(id));
         }
     }
 
