@@ -1,6 +1,7 @@
 package de.elsabex.mobile;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,9 +14,12 @@ import de.elsabex.mobile.service.ElsaBexService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app in Robolectric the way Android does: the service from its start intent, then bound. */
@@ -59,6 +63,31 @@ public final class AppHarness {
             throw new AssertionError(e);
         }
         return controller;
+    }
+
+    /** The last start intent of this service since the previous call, or null. */
+    public static Intent startedService(Class<?> type) {
+        Intent intent = null;
+        for (Intent next; (next = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (next.getComponent().getClassName().equals(type.getName())) {
+                intent = next;
+            }
+        }
+        return intent;
+    }
+
+    /**
+     * Runs the IntentService of this type that was started last, as Android does: its worker handles
+     * the intent, then the service stops.
+     */
+    public static void runIntentService(Class<? extends IntentService> type) {
+        Intent intent = startedService(type);
+        assertNotNull(type.getSimpleName() + " not started", intent);
+        ServiceController<? extends IntentService> service = Robolectric.buildService(type, intent).create()
+                .startCommand(0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
+        service.destroy();
+        idle();
     }
 
     /**

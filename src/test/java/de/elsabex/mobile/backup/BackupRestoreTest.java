@@ -2,11 +2,9 @@ package de.elsabex.mobile.backup;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.IntentService;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -38,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -54,7 +51,6 @@ import java.util.List;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,7 +86,7 @@ public class BackupRestoreTest {
         String before = describe(mService.getAllDays());
 
         clickInSettings(R.id.backupButton, 0);
-        run(BackupService.class);
+        AppHarness.runIntentService(BackupService.class);
         File[] backups = new File(Environment.getExternalStorageDirectory(), "ElsaBex").listFiles();
         assertEquals(1, backups.length);
         assertTrue(backups[0].getName().matches("Backup\\.\\d{8}_\\d{6}\\.csv"));
@@ -102,7 +98,7 @@ public class BackupRestoreTest {
 
         clickInSettings(R.id.restoreButton, 0);
         pickFile(backups[0]);
-        run(RestoreService.class);
+        AppHarness.runIntentService(RestoreService.class);
         assertEquals(before, describe(mService.getAllDays()));
     }
 
@@ -124,7 +120,7 @@ public class BackupRestoreTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         clickInSettings(R.id.backupButton, 0);
         assertEquals(mPrefs.getString(R.string.error_nomedia), ShadowToast.getTextOfLatestToast());
-        assertNull(started(BackupService.class));
+        assertNull(AppHarness.startedService(BackupService.class));
     }
 
     @Test
@@ -134,14 +130,14 @@ public class BackupRestoreTest {
 
         clickInSettings(R.id.backupButton, 1);
         answerDrivePicker();
-        run(BackupService.class);
+        AppHarness.runIntentService(BackupService.class);
         for (Day day : mService.getAllDays()) {
             mService.deleteDay(day.mDate);
         }
 
         clickInSettings(R.id.restoreButton, 1);
         answerDrivePicker();
-        run(RestoreService.class);
+        AppHarness.runIntentService(RestoreService.class);
         assertEquals(before, describe(mService.getAllDays()));
     }
 
@@ -163,7 +159,7 @@ public class BackupRestoreTest {
     @Test
     public void automaticBackupRunsWhenOnAndItsPeriodHasElapsed() throws Exception {
         tick();
-        assertNull(started(BackupService.class));
+        assertNull(AppHarness.startedService(BackupService.class));
 
         clickPreference("backuprestore");
         AlertDialog settings = openSettings();
@@ -172,12 +168,12 @@ public class BackupRestoreTest {
         AppHarness.idle();
         assertEquals(1, PreferenceProvider.getBackupPeriod());
         tick();
-        run(BackupService.class);
+        AppHarness.runIntentService(BackupService.class);
         File backup = new File(Environment.getExternalStorageDirectory(), "ElsaBex/AutoBackup.csv");
         assertEquals("\"VERSION\",\"12\"", firstLine(backup));
 
         tick();
-        assertNull(started(BackupService.class));
+        assertNull(AppHarness.startedService(BackupService.class));
     }
 
     @Test
@@ -189,7 +185,7 @@ public class BackupRestoreTest {
         settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHarness.idle();
         tick();
-        run(BackupService.class);
+        AppHarness.runIntentService(BackupService.class);
         File backup = new File(AppHarness.app().getFilesDir(), "drive/ElsaBex/AutoBackup.csv");
         assertEquals("\"VERSION\",\"12\"", firstLine(backup));
     }
@@ -205,7 +201,7 @@ public class BackupRestoreTest {
 
         clickInSettings(R.id.holidayButton, 0);
         pickFile(ics);
-        run(RestoreService.class);
+        AppHarness.runIntentService(RestoreService.class);
 
         Calendar mayDay = Calendar.getInstance();
         mayDay.set(mayDay.get(Calendar.YEAR), Calendar.MAY, 1);
@@ -223,7 +219,7 @@ public class BackupRestoreTest {
         write(file, text);
         clickInSettings(R.id.restoreButton, 0);
         pickFile(file);
-        run(RestoreService.class);
+        AppHarness.runIntentService(RestoreService.class);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -258,26 +254,6 @@ public class BackupRestoreTest {
         settings.findViewById(button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
         settings.dismiss();
-        AppHarness.idle();
-    }
-
-    /** The last start intent of this service since the previous call, or null. */
-    private static Intent started(Class<?> type) {
-        Intent intent = null;
-        for (Intent next; (next = shadowOf(AppHarness.app()).getNextStartedService()) != null; ) {
-            if (next.getComponent().getClassName().equals(type.getName())) {
-                intent = next;
-            }
-        }
-        return intent;
-    }
-
-    /** Runs the service of this type that was started last, as Android does, and waits for its worker. */
-    private static void run(Class<? extends IntentService> type) {
-        Intent intent = started(type);
-        assertNotNull(type.getSimpleName() + " not started", intent);
-        IntentService service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
         AppHarness.idle();
     }
 

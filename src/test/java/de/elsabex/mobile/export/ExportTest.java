@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -30,12 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -101,7 +98,7 @@ public class ExportTest {
         ExportActivity export = openExport();
         ((RadioButton) export.findViewById(R.id.sdcard)).setChecked(true);
         export.findViewById(R.id.ok).performClick();
-        runExportService();
+        AppHarness.runIntentService(ExportService.class);
 
         File[] files = new File(Environment.getExternalStorageDirectory(), "ElsaBex").listFiles();
         assertEquals(1, files.length);
@@ -133,7 +130,7 @@ public class ExportTest {
         ExportActivity export = openExport();
         assertTrue(((RadioButton) export.findViewById(R.id.send)).isChecked());
         export.findViewById(R.id.ok).performClick();
-        runExportService();
+        AppHarness.runIntentService(ExportService.class);
 
         Intent chooser = shadowOf(export).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -162,7 +159,7 @@ public class ExportTest {
         ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
         shadowOf(export).callOnActivityResult(request.requestCode, shadowOf(picker).getResultCode(),
                 shadowOf(picker).getResultIntent());
-        runExportService();
+        AppHarness.runIntentService(ExportService.class);
 
         File[] files = new File(AppHarness.app().getFilesDir(), "drive").listFiles();
         assertEquals(1, files.length);
@@ -177,7 +174,7 @@ public class ExportTest {
         ExportActivity export = openExport();
         export.findViewById(R.id.ok).performClick();
         assertEquals("No writable storage available", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, nextStartedExport());
+        assertEquals(null, AppHarness.startedService(ExportService.class));
     }
 
     /** A failed export shows its error and logs it as an error event. */
@@ -187,7 +184,7 @@ public class ExportTest {
         ExportActivity export = openExport();
         ((RadioButton) export.findViewById(R.id.sdcard)).setChecked(true);
         export.findViewById(R.id.ok).performClick();
-        runExportService();
+        AppHarness.runIntentService(ExportService.class);
 
         LogEvent event = EventLog.readEvents(AppHarness.app()).get(0);
         assertEquals("Export", event.mDescription);
@@ -244,29 +241,6 @@ public class ExportTest {
         ReflectionHelpers.setField(export.getResources(), "mClassLoader", Drawable.class.getClassLoader());
         ReflectionHelpers.setField(export.getResources(), "mDrawableInflater", null);
         return export;
-    }
-
-    /** Runs the started ExportService as Android would: its worker thread handles the intent. */
-    private static void runExportService() {
-        Intent started = nextStartedExport();
-        ServiceController<ExportService> service = Robolectric.buildService(ExportService.class, started)
-                .create().startCommand(0, 1);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().contains(ExportService.class.getName()) && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
-        service.destroy();
-        AppHarness.idle();
-    }
-
-    /** The next ExportService start intent; the app also restarts ElsaBexService, which is skipped. */
-    private static Intent nextStartedExport() {
-        Intent started;
-        do {
-            started = shadowOf(AppHarness.app()).getNextStartedService();
-        } while (started != null && !started.getComponent().getClassName().equals(ExportService.class.getName()));
-        return started;
     }
 
     private static Date date(int year, int month, int day, int hour, int minute) {
