@@ -3,6 +3,7 @@ package de.elsabex.mobile.presentation;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import de.elsabex.mobile.AppHarness;
 import de.elsabex.mobile.R;
@@ -107,6 +108,7 @@ public class NavigationTest {
     @Test
     public void drawerSwitchesViewsAndBackLeadsToToday() throws Exception {
         Screen s = Screen.launch();
+        s.store(s.day(day(-7), 8 * 60, 16 * 60));
         s.drawer(1);
         assertEquals("Week", s.title());
         assertNull(shadowOf(s.activity).getOptionsMenu().findItem(R.id.menu_edit));
@@ -115,6 +117,19 @@ public class NavigationTest {
         // the entry shown, picked again, goes back to today
         s.drawer(1);
         assertEquals(day(0), s.indicator());
+
+        // back once and on three times: the page that showed last week's times now shows week +2
+        s.swipe(280);
+        s.swipe(-280);
+        s.swipe(-280);
+        s.swipe(-280);
+        assertEquals(day(14), s.indicator());
+        ViewGroup weekLayout = (ViewGroup) s.page().findViewById(R.id.weekLayout);
+        for (int i = 0; i < 7; i++) {
+            TextView arrival = (TextView) weekLayout.getChildAt(2 + i * 2).findViewById(R.id.arrival);
+            assertFalse(arrival.getText().toString().contains(Screen.time(shift(day(-7), Calendar.MINUTE, 8 * 60))));
+        }
+        s.drawer(1);
 
         s.swipe(-280);
         s.back();

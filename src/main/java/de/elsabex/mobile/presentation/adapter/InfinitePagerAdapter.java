@@ -12,7 +12,8 @@ import de.elsabex.mobile.presentation.activities.MainActivity;
 /**
  * Endless pager adapter with three pages: [0] previous, [1] shown, [2] next. The pages keep their
  * containers; when the pager settles on an outer page, the contents move one place, the page that
- * dropped out is re-bound on the far side and the page now shown is redrawn (see InfiniteViewPager).
+ * dropped out is replaced by a freshly built one on the far side and the page now shown is redrawn
+ * (see InfiniteViewPager).
  */
 public abstract class InfinitePagerAdapter<T> extends PagerAdapter {
 
@@ -63,12 +64,11 @@ public abstract class InfinitePagerAdapter<T> extends PagerAdapter {
      */
     public void shiftTo(int position) {
         mCurrentIndicator = mPageModels[position].getIndicator();
-        View recycled = mPageModels[2 - position].getParentView().getChildAt(0);
         mPageModels[2 - position].take(mPageModels[1]);
         mPageModels[1].take(mPageModels[position]);
+        // a new content view: refreshViewAt leaves some fields of a reused one untouched
         T indicator = position == 2 ? getNextIndicator() : getPreviousIndicator();
-        mPageModels[position].set(recycled, indicator);
-        refreshViewAt(mPageModels[position].getParentView(), indicator);
+        mPageModels[position].set(instantiateItem(indicator), indicator);
         // the page now shown was drawn before; its data may have changed since
         refreshViewAt(mPageModels[1].getParentView(), mCurrentIndicator);
     }
