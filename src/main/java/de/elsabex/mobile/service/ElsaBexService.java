@@ -573,12 +573,12 @@ public class ElsaBexService extends Service {
 
     private void onArrive(Date arrivalTime) {
         if (!isRunning()) {
-            EventLog.log(getString(R.string.event_arrival), getString(R.string.event_arrival_details), R.drawable.ic_event_start_32);
-
             // Handle new day detection
             if (mIsNewDayPendingFlag) {
                 onNewDay();
             }
+
+            EventLog.log(getString(R.string.event_arrival), getString(R.string.event_arrival_details), R.drawable.ic_event_start_32);
 
             // Update service timestamp(s)
             mStartTimestamp = arrivalTime;

@@ -229,5 +229,8 @@ public class ElsaBexServiceTest {
         assertEquals(new Date(0), record.mLeavingTime);
         assertEquals(record.mArrivalTime, service.mStartTimestamp);
         assertEquals(record.mArrivalTime.getTime(), PreferenceProvider.getPreferenceInLong(PreferenceProvider.SERVICE_START, 0L));
+        // the new day's log starts with its arrival
+        assertEquals(1, EventLog.readEvents(service).size());
+        assertEquals(service.getString(R.string.event_arrival), EventLog.readEvents(service).get(0).mDescription);
     }
 }
