@@ -61,7 +61,9 @@ public class DayViewTest {
     @Test
     public void tappedTimesOfTheSwipedToDayAreEditedAndStored() throws Exception {
         Screen s = Screen.launch();
-        s.store(s.day(day(-1), 8 * 60, 16 * 60));
+        Day open = s.day(day(-1), 8 * 60, 16 * 60);
+        open.mTimeRecords.get(0).mLeavingTime = new Date(0); // left open
+        s.store(open);
         s.swipe(280);
         assertEquals(day(-1), s.indicator());
 

@@ -296,7 +296,8 @@ public class DayPagerAdapter extends InfinitePagerAdapter<Date> implements View.
 					public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute)
 					{
 						Calendar calendar = Calendar.getInstance();
-						calendar.setTime(time);
+						// an open record has no leaving date yet: it takes the arrival's
+						calendar.setTime(time.after(new Date(0)) ? time : day.mTimeRecords.get(index).mArrivalTime);
 						calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 						calendar.set(Calendar.MINUTE, minute);
 						calendar.set(Calendar.SECOND, 0);
