@@ -125,9 +125,10 @@ public class NavigationTest {
         s.swipe(-280);
         assertEquals(day(14), s.indicator());
         ViewGroup weekLayout = (ViewGroup) s.page().findViewById(R.id.weekLayout);
+        String lastWeeksArrival = Screen.time(shift(day(-7), Calendar.MINUTE, 8 * 60));
         for (int i = 0; i < 7; i++) {
             TextView arrival = (TextView) weekLayout.getChildAt(2 + i * 2).findViewById(R.id.arrival);
-            assertFalse(arrival.getText().toString().contains(Screen.time(shift(day(-7), Calendar.MINUTE, 8 * 60))));
+            assertFalse(arrival.getText().toString().contains(lastWeeksArrival));
         }
         s.drawer(1);
 

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import de.elsabex.mobile.AppHarness;
 import de.elsabex.mobile.R;
 import de.elsabex.mobile.data.Day;
+import de.elsabex.mobile.data.LogEvent;
 import de.elsabex.mobile.data.Presence;
 import de.elsabex.mobile.data.TimeRecord;
 import de.elsabex.mobile.data.database.DataProvider;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -230,7 +232,8 @@ public class ElsaBexServiceTest {
         assertEquals(record.mArrivalTime, service.mStartTimestamp);
         assertEquals(record.mArrivalTime.getTime(), PreferenceProvider.getPreferenceInLong(PreferenceProvider.SERVICE_START, 0L));
         // the new day's log starts with its arrival
-        assertEquals(1, EventLog.readEvents(service).size());
-        assertEquals(service.getString(R.string.event_arrival), EventLog.readEvents(service).get(0).mDescription);
+        List<LogEvent> events = EventLog.readEvents(service);
+        assertEquals(1, events.size());
+        assertEquals(service.getString(R.string.event_arrival), events.get(0).mDescription);
     }
 }
