@@ -91,7 +91,9 @@ public class YearStatistics {
 					}
 				}
 				if (day.getLeavingTime().after(nullTime)) {
-					if (compareTimes(day.getLeavingTime(),
+					if (this.mLatestLeavingTime.equals(new Date(0))) {
+						this.mLatestLeavingTime = day.getLeavingTime();
+					} else if (compareTimes(day.getLeavingTime(),
 							this.mLatestLeavingTime) > 0) {
 						this.mLatestLeavingTime = day.getLeavingTime();
 					}

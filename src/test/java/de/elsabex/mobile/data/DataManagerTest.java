@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 
@@ -103,5 +104,19 @@ public class DataManagerTest extends DataTestBase {
         assertEquals(104.3, stats.mWorkloads[5], 1e-9);
         assertEquals(50.0, stats.mWorkloads[6], 1e-9);
         assertEquals(0.0, stats.mWorkloads[0], 1e-9);
+    }
+
+    @Test
+    public void latestLeavingWestOfUtc() {
+        // the epoch is 19:00 in New York, later than both leaving times; restored in restoreDefaults
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        DataManager dm = new DataManager(mContext);
+        dm.storeDays(Arrays.asList(
+                work(dm.getDay(date(2023, 6, 12)), Presence.InTheOffice, 800, 1630),
+                work(dm.getDay(date(2023, 6, 13)), Presence.InTheOffice, 730, 1700)));
+
+        YearStatistics stats = dm.getStatistics(date(2023, 3, 1));
+        assertEquals("16:30 17:00", String.format("%tR %tR",
+                stats.mEarliestLeavingTime, stats.mLatestLeavingTime));
     }
 }
