@@ -213,7 +213,7 @@ public class YearStatistics {
 	 * precision is the number of decimal places kept.
 	 */
 	public static double round(double unrounded, int precision, int roundingMode) {
-		BigDecimal bd = new BigDecimal(unrounded);
+		BigDecimal bd = BigDecimal.valueOf(unrounded);
 		BigDecimal rounded = bd.setScale(precision, roundingMode);
 		return rounded.doubleValue();
 	}

@@ -193,6 +193,7 @@ public class DataProvider extends SQLiteOpenHelper
 		finally
 		{
 			db.endTransaction();
+			st.close();
 		}
 	}
 	
@@ -244,6 +245,7 @@ public class DataProvider extends SQLiteOpenHelper
 			finally
 			{
 				db.endTransaction();
+				st.close();
 			}
 		}
 	}
@@ -368,7 +370,7 @@ public class DataProvider extends SQLiteOpenHelper
 		// BETWEEN includes both ends, matching the inclusive loop above.
 		Cursor cursor = db.query(DayContract.TABLE_NAME, null, DayContract.DayEntry._DATE + " BETWEEN ? AND ?", new String[] { String.valueOf(fromUTC), String.valueOf(toUTC) }, null, null, DayContract.DayEntry._DATE);
 		
-		if (cursor != null && cursor.getCount() > 0)
+		if (cursor != null)
 		{
 			try
 			{
