@@ -258,7 +258,8 @@ public class BackupRestoreSettingsPreference extends Preference implements Googl
 				switch ( which ) {
 				case 0:
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                    intent.setType("text/calendar");
+                    // Text files: CSV backups and ICS holiday calendars both pass.
+                    intent.setType("text/*");
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
 
                     // Force a chooser so a file manager is shown

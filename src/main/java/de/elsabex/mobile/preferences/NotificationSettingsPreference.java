@@ -42,6 +42,7 @@ public class NotificationSettingsPreference extends Preference implements SeekBa
 	{
 		View layout = mInflater.inflate(R.layout.preference_notification_settings, null);
 		mRootView = (ViewGroup) layout.findViewById(R.id.contentLayout);
+		mRingtoneUri = PreferenceProvider.getRingtone();
 
 		updateLayoutContent();
 
@@ -148,8 +149,9 @@ public class NotificationSettingsPreference extends Preference implements SeekBa
 		if ( mRingtoneUri == null ) {
 			mRingtoneUri = Uri.EMPTY;
 		}
-		// This redraws the whole dialog. Volume and switches are reloaded from the stored
-		// preferences, so edits in the open dialog that are not yet saved are replaced.
-		updateLayoutContent();
+		// Only the ringtone label is redrawn, so unsaved edits of volume and switches stay.
+		Ringtone picked = mRingtoneUri.equals(Uri.EMPTY) ? null : RingtoneManager.getRingtone(getContext(), mRingtoneUri);
+		((TextView)mRootView.findViewById(R.id.ringtone)).setText(picked != null ? picked.getTitle(mContext)
+				: mContext.getString(R.string.preference_notificationsettings_ringtone_silent));
 	}
 }

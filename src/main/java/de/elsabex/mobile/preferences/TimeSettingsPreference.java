@@ -146,6 +146,12 @@ public class TimeSettingsPreference extends Preference {
 				TimeSpan ts = TimeSpan.FromHours(Double.parseDouble(str));
 				PreferenceProvider.mStoredTimeSettings.mTimeSettings.get(day)[0] = ts.TotalMilliseconds();
 			}
+			else if(((EditText)row.findViewById(R.id.workingminutes)).length() > 0) {
+				
+				// An empty hours field beside minutes counts as 0 hours, so the minutes are not
+				// added to the stored worktime.
+				PreferenceProvider.mStoredTimeSettings.mTimeSettings.get(day)[0] = 0;
+			}
 			
 			t = (EditText)row.findViewById(R.id.workingminutes);
 			str = t.getText().toString();
@@ -183,6 +189,11 @@ public class TimeSettingsPreference extends Preference {
 			// must be stored first. The flextime fields follow the same order.
 			PreferenceProvider.storePreference("timesettings_max_worktime", ts.TotalMilliseconds());
 		}
+		else if(((EditText)row.findViewById(R.id.maxworkingminutes)).length() > 0) {
+			
+			// As for the days, an empty hours field beside minutes counts as 0 hours.
+			PreferenceProvider.storePreference("timesettings_max_worktime", 0L);
+		}
 		
 		t = (EditText)row.findViewById(R.id.maxworkingminutes);
 		str = t.getText().toString();
@@ -203,6 +214,10 @@ public class TimeSettingsPreference extends Preference {
 			
 			TimeSpan ts = TimeSpan.FromHours(Double.parseDouble(str));
 			PreferenceProvider.storePreference("timesettings_initial_flextime", ts.TotalMilliseconds());
+		}
+		else if(((EditText)row.findViewById(R.id.flextimeminutes)).length() > 0) {
+			
+			PreferenceProvider.storePreference("timesettings_initial_flextime", 0L);
 		}
 		
 		t = (EditText)row.findViewById(R.id.flextimeminutes);

@@ -255,8 +255,9 @@ public class WorkplaceSettingsPreference extends Preference implements GoogleApi
                             }
                         } catch (ParseException e) {
                             // On a parse failure the mode is already 0, and the fields after the
-                            // failing one keep their previous values.
+                            // failing one keep their previous values. The user is told so.
                             e.printStackTrace();
+                            Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
                 });

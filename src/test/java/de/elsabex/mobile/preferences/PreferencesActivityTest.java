@@ -2,6 +2,7 @@ package de.elsabex.mobile.preferences;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipDescription;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
@@ -148,6 +150,25 @@ public class PreferencesActivityTest {
     }
 
     @Test
+    public void minutesBesideAnEmptyHoursFieldAreTheWholeTimeOnEverySave() {
+        for (int save = 0; save < 2; save++) {
+            AlertDialog dialog = click(PreferenceProvider.TIME_SETTINGS);
+            View root = dialog.getWindow().getDecorView();
+            View firstDay = ((ViewGroup) root.findViewById(R.id.timeLayout)).getChildAt(1);
+            type(firstDay, R.id.workinghours, "");
+            type(firstDay, R.id.workingminutes, "30");
+            type(root, R.id.maxworkinghours, "");
+            type(root, R.id.maxworkingminutes, "30");
+            type(root, R.id.flextimehours, "");
+            type(root, R.id.flextimeminutes, "30");
+            save(dialog);
+        }
+        assertEquals(minutes(0, 30), PreferenceProvider.readTimeSettings().mTimeSettings.get(0)[0]);
+        assertEquals(minutes(0, 30), PreferenceProvider.getMaxWorktime().TotalMilliseconds());
+        assertEquals(minutes(0, 30), PreferenceProvider.getInitialFlextime().TotalMilliseconds());
+    }
+
+    @Test
     public void vacationSettingsChangeRemainingVacationAndShiftDays() {
         ElsaBexService service = ElsaBexService.getInstance();
         AlertDialog dialog = click(PreferenceProvider.VACATION_SETTINGS);
@@ -183,6 +204,31 @@ public class PreferencesActivityTest {
         assertEquals(tone, alert.mRingtone);
         assertEquals(30, alert.mVolume);
         assertFalse(alert.mVibrate);
+    }
+
+    @Test
+    public void volumeAndSwitchesSetBeforePickingARingtoneAreSaved() {
+        AlertDialog dialog = click(PreferenceProvider.NOTIFICATION_SETTINGS);
+        ((SeekBar) dialog.findViewById(R.id.seekBar)).setProgress(30);
+        ((Switch) dialog.findViewById(R.id.vibrate)).setChecked(false);
+        dialog.findViewById(R.id.ringtoneSelectorLayout).performClick();
+        shadowOf(mActivity).receiveResult(shadowOf(mActivity).peekNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent());
+        save(dialog);
+        assertEquals(30, PreferenceProvider.getRingtoneVolume());
+        assertFalse(PreferenceProvider.getVibrate());
+    }
+
+    @Test
+    public void restorePickerOffersCsvBackupsAndIcsCalendars() {
+        click(PreferenceProvider.BACKUPRESTORE_SETTINGS).findViewById(R.id.restoreButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent chooser = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        String wanted = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType();
+        for (String extension : new String[] {"csv", "ics"}) {
+            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            assertTrue(extension + " is " + type, ClipDescription.compareMimeTypes(type, wanted));
+        }
     }
 
     @Test
