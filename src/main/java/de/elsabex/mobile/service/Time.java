@@ -29,7 +29,8 @@ public class Time implements SharedPreferences.OnSharedPreferenceChangeListener
 	private TimeSpan mMaxWorktimeReminder;
 	private Statistics mStatistics;
 	/**
-	 * True from onPreExecute until onPostExecute. While it is set, mStatistics may be null, so the
+	 * True from onPreExecute until an onPostExecute finds the statistics built; a read finishing
+	 * after a newer one has started leaves it set. While it is set, mStatistics may be null, so the
 	 * totals report zero or Zero.
 	 */
 	private boolean mAsynceReadInProgressFlag;
@@ -431,8 +432,9 @@ public class Time implements SharedPreferences.OnSharedPreferenceChangeListener
 		@Override
 		protected void onPostExecute(Void v)
 		{
-			// Runs on the main thread, so listeners notified here see the finished statistics.
-			mAsynceReadInProgressFlag = false;
+			// Runs on the main thread, so listeners notified here see the finished statistics, or
+			// zero totals while a newer read is still running.
+			mAsynceReadInProgressFlag = (mStatistics == null);
 			ElsaBexService.getInstance().fireAsyncReadCompletedEvent();
 			Log.d("ElsaBexService.Time", "End Async Reading.");
 		}

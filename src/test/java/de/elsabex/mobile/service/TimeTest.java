@@ -9,6 +9,7 @@ import de.elsabex.mobile.data.Presence;
 import de.elsabex.mobile.preferences.PreferenceProvider;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -57,5 +58,22 @@ public class TimeTest extends DataTestBase {
         // 30 + 2 - 2.5 vacation; 2 - 1 + one per present day
         assertEquals(29.5f, service.getRemainingVacation(), 0f);
         assertEquals(2, service.getRemainingShiftOffDays());
+    }
+
+    @Test
+    public void aReadFinishingAfterANewerOneStartedLeavesTheTotalsToTheNewer() {
+        ElsaBexService service = start();
+        Day today = work(service.getToday(), Presence.InTheOffice, 800, 1000);
+        List<Runnable> reads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        service.storeDay(today);
+        reads.remove(0).run();
+        // a second edit starts a new read before the first one's onPostExecute
+        service.storeDay(today);
+        AppHarness.idle();
+        assertSpan("00:00:00", service.getTotalWorkingHours());
+        reads.remove(0).run();
+        AppHarness.idle();
+        assertSpan("02:00:00", service.getTotalWorkingHours());
     }
 }
