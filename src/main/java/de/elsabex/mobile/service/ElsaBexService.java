@@ -173,7 +173,12 @@ public class ElsaBexService extends Service {
             }
         };
 
-        registerReceiver(mBrodcastReceiver, serviceActionsFilter);
+        // Only the app itself (its notification action) may start or stop the time tracking
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mBrodcastReceiver, serviceActionsFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mBrodcastReceiver, serviceActionsFilter);
+        }
         registerReceiver(mBrodcastReceiver, systemActionsFilter);
         registerReceiver(mAlarm, alarmActionsFilter);
 

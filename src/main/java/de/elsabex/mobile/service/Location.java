@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import de.elsabex.mobile.R;
 import de.elsabex.mobile.data.Workplace;
@@ -104,7 +105,13 @@ public class Location extends BroadcastReceiver implements SharedPreferences.OnS
         IntentFilter locationFilter = new IntentFilter();
         locationFilter.addAction(LOCATION_ENTER_ACTION);
         locationFilter.addAction(LOCATION_EXIT_ACTION);
-        mService.registerReceiver(this, locationFilter);
+        // Only the app's own alarms may report a transition. RECEIVER_NOT_EXPORTED exists from
+        // API 33 on; older versions take the two-argument form.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mService.registerReceiver(this, locationFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mService.registerReceiver(this, locationFilter);
+        }
 
         // Has a location changed event occurred prior to last dwell time?
         if (mPendingTransitionDate.getTime() > 0) {

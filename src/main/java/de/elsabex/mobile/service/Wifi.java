@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.util.Log;
 
 import de.elsabex.mobile.R;
@@ -70,7 +71,11 @@ public class Wifi extends DetectionBase
 				{
 					IntentFilter iflocation = new IntentFilter();
 					iflocation.addAction(LOCATION_WIFI_EXIT_ACTION);
-					mContext.registerReceiver(this, iflocation);
+					// Only the app's own exit alarm may report an exit (flag from API 33 on)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+						mContext.registerReceiver(this, iflocation, Context.RECEIVER_NOT_EXPORTED);
+					else
+						mContext.registerReceiver(this, iflocation);
 					
 					mContext.registerReceiver(this, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 					
