@@ -43,13 +43,13 @@ public class XlsWriter
 		mContext = context;
 		
 		// Date and time cell formats follow the device locale's short style, so the sheet matches
-		// the app's display.
+		// the app's display. The pattern keeps the standard letters, which jxl and Excel read.
 		SimpleDateFormat simpleFormatter = (SimpleDateFormat)DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
-		jxl.write.DateFormat format = new jxl.write.DateFormat(simpleFormatter.toLocalizedPattern());
+		jxl.write.DateFormat format = new jxl.write.DateFormat(simpleFormatter.toPattern());
 		mCellDateFormat = new WritableCellFormat(format);
 
 		simpleFormatter = (SimpleDateFormat)DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
-		format = new jxl.write.DateFormat(simpleFormatter.toLocalizedPattern());
+		format = new jxl.write.DateFormat(simpleFormatter.toPattern());
 		mCellTimeFormat = new WritableCellFormat(format);
 	}
 	

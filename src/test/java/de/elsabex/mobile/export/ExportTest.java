@@ -214,6 +214,24 @@ public class ExportTest {
         assertEquals("04:30:00", sheet.getCell(10, 3).getContents());
     }
 
+    /** Cell formats keep the standard pattern letters where the locale has localized ones, e.g. Chinese (Singapore). */
+    @Test
+    public void cellFormatsKeepTheStandardPatternLetters() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("zh", "SG"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            Day day = new Day(date(2024, Calendar.MARCH, 6, 0, 0));
+            day.mTimeRecords.add(new TimeRecord(date(2024, Calendar.MARCH, 6, 8, 0), date(2024, Calendar.MARCH, 6, 17, 0)));
+            new XlsWriter(AppHarness.app()).writeToStream(out, Collections.singletonList(day));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheet(0);
+        assertEquals("dd/MM/yy", sheet.getCell(0, 1).getCellFormat().getFormat().getFormatString());
+        assertEquals("AM/PM hh:mm", sheet.getCell(1, 1).getCellFormat().getFormat().getFormatString());
+    }
+
     /** The month view exports its first to last day, the year view 1 January to 31 December. */
     @Test
     public void monthAndYearViewsExportTheirWholeRange() {
