@@ -122,11 +122,16 @@ public class BackupService extends IntentService {
         	String errorMsg = String.format("%s %s", getString(R.string.backup_error), ex.getLocalizedMessage());
 			EventLog.log(getString(R.string.event_backup), errorMsg, R.drawable.ic_event_error_32);
         	sendResult(STATUS_ERROR, errorMsg);
-        } finally {
-        	// Drive keeps written data only after commit; this runs after success and after an
-        	// error alike.
+        	// A failed write is discarded, so it does not replace the previous Drive backup.
         	if (driveContents != null) {
-				driveContents.commit(client, null);
+        		driveContents.discard(client);
+        		driveContents = null;
+        	}
+        } finally {
+        	// Drive keeps written data only after commit, which must finish before the client
+        	// disconnects.
+        	if (driveContents != null) {
+				driveContents.commit(client, null).await();
 			}
         	if (client != null) {
         		client.disconnect();

@@ -95,11 +95,16 @@ public class ExportService extends IntentService {
                     errorMessage,
                     R.drawable.ic_event_error_32);
             sendResult(STATUS_ERROR, errorMessage);
+            // A failed write is discarded, so it does not replace the Drive file's contents.
+            if (driveContents != null) {
+                driveContents.discard(driveClient);
+                driveContents = null;
+            }
         } finally {
-            // commit is what saves the written bytes to Drive. It runs before disconnect because
-            // it needs the connected client.
+            // commit is what saves the written bytes to Drive. It runs and finishes before
+            // disconnect because it needs the connected client.
             if (driveContents != null)
-                driveContents.commit(driveClient, null);
+                driveContents.commit(driveClient, null).await();
             if (driveClient != null)
                 driveClient.disconnect();
         }
