@@ -53,6 +53,8 @@ public class CSVParser {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A failed read is reported to the caller instead of returning a partial list.
+			throw new IllegalStateException(e.getLocalizedMessage(), e);
 		}
 		return result;
 	}

@@ -101,6 +101,13 @@ public class ExportService extends IntentService {
                 driveContents = null;
             }
         } finally {
+            // jxl leaves the stream open, so it is closed here, also after an error.
+            try {
+                if (outputStream != null)
+                    outputStream.close();
+            } catch (IOException e) {
+                // Nothing more is written to it.
+            }
             // commit is what saves the written bytes to Drive. It runs and finishes before
             // disconnect because it needs the connected client.
             if (driveContents != null)

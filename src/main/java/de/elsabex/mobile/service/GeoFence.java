@@ -85,12 +85,12 @@ public class GeoFence extends DetectionBase
                     mGoogleApiClient,
                     pendingIntent
             ).setResultCallback(this);
-            // The flag guards against unregistering a receiver that is not registered, which
-            // Android rejects with an exception.
-            if (mIsRegistered) {
-                mContext.unregisterReceiver(this);
-                mIsRegistered = false;
-            }
+        }
+        // Unregistered even when the client is no longer connected. The flag guards against
+        // unregistering a receiver that is not registered, which Android rejects with an exception.
+        if (mIsRegistered) {
+            mContext.unregisterReceiver(this);
+            mIsRegistered = false;
         }
     }
 

@@ -165,6 +165,13 @@ public class RestoreService extends IntentService {
             receiver.send(STATUS_ERROR, bundle);
         } finally {
             // Release resources.
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    // The file was only read, so nothing is lost.
+                }
+            }
             if (driveContents != null) {
                 // Contents are discarded before disconnecting, because discard needs the client.
                 driveContents.discard(googleDriveClient);
