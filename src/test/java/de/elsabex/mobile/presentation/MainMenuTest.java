@@ -57,6 +57,17 @@ public class MainMenuTest {
     }
 
     @Test
+    public void startStopAndExportDoNothingBeforeTheServiceConnects() throws Exception {
+        Screen s = Screen.splash();
+        s.menu(R.id.menu_startstop);
+        s.menu(R.id.menu_export);
+        assertNull(shadowOf(s.activity).getNextStartedActivity());
+
+        s.connect();
+        assertFalse(s.activity.mService.isRunning());
+    }
+
+    @Test
     public void summaryAndInfoShowWeekMonthYearAndOverallFigures() throws Exception {
         Screen s = Screen.launch();
         Day today = s.day(day(0), 8 * 60, 16 * 60);

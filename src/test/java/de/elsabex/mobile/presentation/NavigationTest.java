@@ -106,6 +106,17 @@ public class NavigationTest {
     }
 
     @Test
+    public void aDrawerPickDuringTheSplashIsShownOnceTheServiceConnects() throws Exception {
+        Screen s = Screen.splash();
+        s.drawer(1);
+        assertNull(s.pager.getAdapter());
+
+        s.connect();
+        assertEquals("Week", s.title());
+        assertEquals(day(0), s.indicator());
+    }
+
+    @Test
     public void drawerSwitchesViewsAndBackLeadsToToday() throws Exception {
         Screen s = Screen.launch();
         s.store(s.day(day(-7), 8 * 60, 16 * 60));

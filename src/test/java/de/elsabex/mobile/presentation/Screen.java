@@ -1,6 +1,8 @@
 package de.elsabex.mobile.presentation;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -18,9 +20,12 @@ import de.elsabex.mobile.data.TimeRecord;
 import de.elsabex.mobile.presentation.activities.MainActivity;
 import de.elsabex.mobile.presentation.adapter.InfinitePagerAdapter;
 import de.elsabex.mobile.presentation.helper.DisplayHelper;
+import de.elsabex.mobile.service.ElsaBexService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.DateFormat;
 import java.time.Duration;
@@ -40,16 +45,36 @@ final class Screen {
     final ViewPager pager;
 
     Screen(ActivityController<MainActivity> controller) throws InterruptedException {
+        this(controller, true);
+    }
+
+    private Screen(ActivityController<MainActivity> controller, boolean loaded) throws InterruptedException {
         this.controller = controller;
         activity = controller.get();
         // the <fragment> tag gives its id to the fragment's root view, the pager
         pager = (ViewPager) activity.findViewById(R.id.navigation_fragment);
         // the splash goes and the first view is set once the bound service's LoadAdapterTask is done
-        AppHarness.idleUntil(() -> pager.getAdapter() != null);
+        if (loaded) {
+            AppHarness.idleUntil(() -> pager.getAdapter() != null);
+        }
     }
 
     static Screen launch() throws InterruptedException {
         return new Screen(AppHarness.launch());
+    }
+
+    /** The app launched while its service does not connect yet, so the splash stays until connect(). */
+    static Screen splash() throws InterruptedException {
+        shadowOf(AppHarness.app()).declareComponentUnbindable(new ComponentName(AppHarness.app(), ElsaBexService.class));
+        return new Screen(Robolectric.buildActivity(MainActivity.class, AppHarness.app().getPackageManager()
+                .getLaunchIntentForPackage(AppHarness.app().getPackageName())).setup(), false);
+    }
+
+    /** The service the splash waits for connects; returns once the first view is set. */
+    void connect() throws InterruptedException {
+        ElsaBexService service = AppHarness.startService(AppHarness.startedService(ElsaBexService.class));
+        ((ServiceConnection) ReflectionHelpers.getField(activity, "mConnection")).onServiceConnected(null, service.onBind(null));
+        AppHarness.idleUntil(() -> pager.getAdapter() != null);
     }
 
     static Date day(int offset) {

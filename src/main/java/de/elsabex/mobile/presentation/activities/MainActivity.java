@@ -123,8 +123,9 @@ public class MainActivity extends ActionBarActivity {
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
                 // A drawer click only records the pending position; the switch happens here once
-                // the drawer has finished closing. -1 means nothing is pending.
-                if (mPendingSelectedPosition > -1) {
+                // the drawer has finished closing. -1 means nothing is pending. While the splash
+                // shows, the pager has no adapter yet and initView() applies the position.
+                if (mPendingSelectedPosition > -1 && mNavigationFragment.mPager.getAdapter() != null) {
                     navigate();
                 }
             }
@@ -187,11 +188,6 @@ public class MainActivity extends ActionBarActivity {
         // is visible.
         bindService(new Intent(this, ElsaBexService.class), mConnection, Context.BIND_AUTO_CREATE
                 | Context.BIND_IMPORTANT);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
 
         IntentFilter serviceActions = new IntentFilter();
         serviceActions.addAction("de.elsabex.mobile.ACTION_ELSABEX_SERVICE_RUNNING");
@@ -199,6 +195,11 @@ public class MainActivity extends ActionBarActivity {
         serviceActions.addAction("de.elsabex.mobile.ACTION_ELSABEX_ASYNC_READ_COMPLETED");
 
         registerReceiver(mBroadcastReceiver, serviceActions);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
 
         setMenuIcons();
 
@@ -235,7 +236,7 @@ public class MainActivity extends ActionBarActivity {
 
     @Override
     public void onStop() {
-        // The receiver is registered in onResume, and unregisterReceiver throws if it is not
+        // The receiver is registered in onStart, and unregisterReceiver throws if it is not
         // registered, so the failure is ignored here.
         try {
             unregisterReceiver(mBroadcastReceiver);
@@ -304,8 +305,11 @@ public class MainActivity extends ActionBarActivity {
                     break;
 
                 case R.id.menu_startstop:
-                    // This needs a connected service; the icon reflects the state the service
-                    // reports.
+                    // This needs a connected service, so it does nothing before the service
+                    // connects; the icon reflects the state the service reports.
+                    if (mService == null) {
+                        break;
+                    }
                     if (mService.isRunning()) {
                         mService.leave();
                     } else {
@@ -411,10 +415,10 @@ public class MainActivity extends ActionBarActivity {
             ImageGridViewAdapter customGridAdapter;
             // Index 0 of the image and label arrays is left out of the grid.
             for (int i = 1; i < presenceIds.length(); i++) {
-                imageItems.add(new ImageGridViewItem(getResources().obtainTypedArray(
-                        R.array.day_presence_image_small).getResourceId(i, -1),
+                imageItems.add(new ImageGridViewItem(presenceIds.getResourceId(i, -1),
                         getResources().getStringArray(R.array.day_presence_entries)[i]));
             }
+            presenceIds.recycle();
             customGridAdapter = new ImageGridViewAdapter(this, R.layout.presence_grid_row, imageItems);
 
             GridView gallery = (GridView) presenceView.findViewById(R.id.presenceGallery);
@@ -438,9 +442,15 @@ public class MainActivity extends ActionBarActivity {
     }
 
     private void onExportSelected() {
+        InfinitePagerAdapter adapter = (InfinitePagerAdapter) mNavigationFragment.mPager
+                .getAdapter();
+        // As in the other handlers, nothing happens while the splash shows and the pager has no
+        // adapter yet.
+        if (adapter == null) {
+            return;
+        }
         Calendar c = Calendar.getInstance();
-        c.setTime((Date) ((InfinitePagerAdapter) mNavigationFragment.mPager.getAdapter())
-                .getCurrentIndicator());
+        c.setTime((Date) adapter.getCurrentIndicator());
 
         Date from = c.getTime();
         Date to = c.getTime();
