@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import de.elsabex.mobile.AppHarness;
 import de.elsabex.mobile.R;
+import de.elsabex.mobile.data.Day;
+import de.elsabex.mobile.data.Presence;
 import de.elsabex.mobile.presentation.activities.MainActivity;
 
 import org.achartengine.GraphicalView;
@@ -91,12 +93,16 @@ public class NavigationTest {
     @Test
     public void statisticsShowTheYearsFiguresAndChart() throws Exception {
         Screen s = Screen.launch();
-        s.store(s.day(day(0), 8 * 60, 16 * 60));
+        Day today = s.day(day(0), 8 * 60, 16 * 60);
+        today.mDayPresence = Presence.DoubleShift;
+        s.store(today);
         s.drawer(5);
 
         assertEquals("Statistics", s.title());
         assertEquals(String.valueOf(year(day(0))), s.text(R.id.yearNumber));
         assertEquals(DateFormat.getDateInstance(DateFormat.SHORT).format(day(0)), s.text(R.id.earliestArrivalDate));
+        assertEquals("1 days", s.text(R.id.doubleShift));
+        assertEquals("1 days", s.text(R.id.daysPresentTotal));
         assertNotNull(Screen.find(s.page(), GraphicalView.class));
 
         s.swipe(280);

@@ -209,8 +209,8 @@ public class StatisticsPagerAdapter extends InfinitePagerAdapter<Date> {
 
 		// Days Present Total
 		TextView daysPresentTotal = (TextView) view.findViewById(R.id.daysPresentTotal);
-		// The total adds the present, early, late, night and extra-work counters.
-		daysPresentTotal.setText(Integer.toString(statistics.mDaysPresent + statistics.mDaysPresentEarlyShift + statistics.mDaysPresentLateShift + statistics.mDaysPresentNightShift + statistics.mDaysPresentExtraWork));
+		// The total adds the present, early, late, night, double-shift and extra-work counters.
+		daysPresentTotal.setText(Integer.toString(statistics.mDaysPresent + statistics.mDaysPresentEarlyShift + statistics.mDaysPresentLateShift + statistics.mDaysPresentNightShift + statistics.mDaysPresentDoubleShift + statistics.mDaysPresentExtraWork));
 		daysPresentTotal.setText(String.format("%s %s", daysPresentTotal.getText(), mActivity.getResources().getString(R.string.label_days)));
 
 		// Days Absent
