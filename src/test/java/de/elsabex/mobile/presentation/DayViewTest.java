@@ -120,6 +120,23 @@ public class DayViewTest {
     }
 
     @Test
+    public void editDialogKeepsTypedFieldsWhenTheRecordsChange() throws Exception {
+        Screen s = Screen.launch();
+        s.menu(R.id.menu_edit);
+        AlertDialog editor = Screen.dialog();
+        ((EditText) editor.findViewById(R.id.worktimeHours)).setText("6");
+        ((EditText) editor.findViewById(R.id.worktimeMinutes)).setText("15");
+        ((EditText) editor.findViewById(R.id.notes)).setText("Audit");
+        tap(editor.findViewById(R.id.add));
+        tap(editor.getButton(AlertDialog.BUTTON_POSITIVE));
+
+        Day stored = s.activity.mService.getDayAt(day(0));
+        assertEquals(1, stored.mTimeRecords.size());
+        assertTrue(stored.mWorkingHours.Equals(TimeSpan.FromMinutes(375)));
+        assertEquals("Audit", stored.mNotes);
+    }
+
+    @Test
     public void editDialogClosedWithoutSaveLeavesTheDay() throws Exception {
         Screen s = Screen.launch();
         s.store(s.day(day(0), 8 * 60, 16 * 60));

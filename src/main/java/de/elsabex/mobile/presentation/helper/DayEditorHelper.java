@@ -33,6 +33,8 @@ public class DayEditorHelper implements View.OnClickListener, CompoundButton.OnC
     private Context mContext;
     // content view of edit activity
     private View mContentView;
+    // the text fields are filled from the day once, so later refills keep what the user typed
+    private boolean mTextFilled;
 
 
     /**
@@ -301,7 +303,8 @@ public class DayEditorHelper implements View.OnClickListener, CompoundButton.OnC
     // fill and return content view of edit dialog
     public View getContentView()
     {
-        // Refilled on every call, so the returned view matches the current copy of the day.
+        // Refilled on every call, so the returned view matches the current copy of the day; the
+        // text fields keep what the user has typed since the first fill.
         fillContentView();
         return mContentView;
     }
@@ -317,13 +320,17 @@ public class DayEditorHelper implements View.OnClickListener, CompoundButton.OnC
         EditText workbreakMinutes = (EditText) mContentView.findViewById(R.id.workbreakMinutes);
 
         // update ui
-        worktimeHours.setText(Integer.toString(mDay.mWorkingHours.Hours()));
-        worktimeMinutes.setText(Integer.toString(mDay.mWorkingHours.Minutes()));
-        workbreakHours.setText(Integer.toString(mDay.mWorkBreak.Hours()));
-        workbreakMinutes.setText(Integer.toString(mDay.mWorkBreak.Minutes()));
+        if(!mTextFilled)
+        {
+            worktimeHours.setText(Integer.toString(mDay.mWorkingHours.Hours()));
+            worktimeMinutes.setText(Integer.toString(mDay.mWorkingHours.Minutes()));
+            workbreakHours.setText(Integer.toString(mDay.mWorkBreak.Hours()));
+            workbreakMinutes.setText(Integer.toString(mDay.mWorkBreak.Minutes()));
 
-        EditText notes = (EditText) mContentView.findViewById(R.id.notes);
-        notes.setText(mDay.mNotes);
+            EditText notes = (EditText) mContentView.findViewById(R.id.notes);
+            notes.setText(mDay.mNotes);
+            mTextFilled = true;
+        }
 
         // clear and restore ui of work time record list
         TableLayout dayLayout = (TableLayout) mContentView.findViewById(R.id.dayLayout);
