@@ -36,7 +36,7 @@ public class DigitalClock extends LinearLayout {
         // Get all custom attributes from XML
         TypedArray custom = context.obtainStyledAttributes(attrs, R.styleable.clockOptions, 0, 0);
 
-        mColor = custom.getColor(5, android.R.color.holo_blue_light);
+        mColor = custom.getColor(5, context.getResources().getColor(android.R.color.holo_blue_light));
         boolean small = custom.getBoolean(1, false);
         boolean medium = custom.getBoolean(0, false);
         // The normal layout is used only when neither size flag is set in XML.
