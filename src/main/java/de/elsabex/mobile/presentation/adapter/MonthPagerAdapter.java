@@ -69,13 +69,13 @@ public class MonthPagerAdapter extends InfinitePagerAdapter<Date> implements Vie
     public void refreshCurrentView()
     {
 		refreshViewAt(mPageModels[1].getParentView(), mPageModels[1].getIndicator());
-		// if the current page is not today's, also refresh the page showing today
+		// if the current page is not the current month's, also refresh the page showing it
 		Date currentIndicator = mPageModels[1].getIndicator();
-		if(!currentIndicator.equals(DisplayHelper.getToday()))
+		if(!DisplayHelper.isCurrentMonth(currentIndicator))
 		{
 			for(int i=0; i<mPageModels.length; i++)
 			{
-				if(mPageModels[i].getIndicator().equals(DisplayHelper.getToday()))
+				if(DisplayHelper.isCurrentMonth(mPageModels[i].getIndicator()))
 				{
 					refreshViewAt(mPageModels[i].getParentView(), mPageModels[i].getIndicator());
 					break;

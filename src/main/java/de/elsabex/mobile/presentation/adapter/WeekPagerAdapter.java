@@ -68,10 +68,10 @@ public class WeekPagerAdapter extends InfinitePagerAdapter<Date> implements View
 	public void refreshCurrentView() {
 		refreshViewAt(mPageModels[1].getParentView(), mPageModels[1].getIndicator());
 		Date currentIndicator = mPageModels[1].getIndicator();
-		if (!currentIndicator.equals(DisplayHelper.getToday())) {
-			// Check if today view is in the pager
+		if (!DisplayHelper.isCurrentWeek(currentIndicator)) {
+			// Check if the current week's view is in the pager
 			for (int i = 0; i < mPageModels.length; i++) {
-				if (mPageModels[i].getIndicator().equals(DisplayHelper.getToday())) {
+				if (DisplayHelper.isCurrentWeek(mPageModels[i].getIndicator())) {
 					refreshViewAt(mPageModels[i].getParentView(), mPageModels[i].getIndicator());
 					break;
 				}

@@ -73,9 +73,11 @@ public final class DisplayHelper
         Calendar today = Calendar.getInstance();
         Calendar dayToCheck = Calendar.getInstance();
         dayToCheck.setTime(date);
-        // The year is compared too, so the same week number in another year does not match; week
-        // numbering follows the default locale's first day of week.
-        return (dayToCheck.get(Calendar.WEEK_OF_YEAR) == today.get(Calendar.WEEK_OF_YEAR)) && (dayToCheck.get(Calendar.YEAR) == today.get(Calendar.YEAR));
+        // Both dates are moved back to the first day of their week (the default locale's first day
+        // of week) and compared as dates, so a week that spans New Year matches on both sides.
+        today.set(Calendar.DAY_OF_WEEK, today.getFirstDayOfWeek());
+        dayToCheck.set(Calendar.DAY_OF_WEEK, dayToCheck.getFirstDayOfWeek());
+        return (dayToCheck.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) && (dayToCheck.get(Calendar.YEAR) == today.get(Calendar.YEAR));
     }
 
 
