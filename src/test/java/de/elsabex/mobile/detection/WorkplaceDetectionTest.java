@@ -33,7 +33,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: workplace detection by geofence, WiFi and NFC. */
+/** Workplace detection by geofence, WiFi and NFC. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkplaceDetectionTest {
     private static final String ENTER = "de.elsabex.mobile.ACTION_LOCATION_ENTER";

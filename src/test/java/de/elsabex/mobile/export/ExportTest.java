@@ -81,7 +81,7 @@ public class ExportTest {
         mMain = AppHarness.launch().get();
     }
 
-    /** Issue 8: the shown week goes to ElsaBex/Export.*.xls, one row per day with XlsWriter's cells. */
+    /** The shown week goes to ElsaBex/Export.*.xls, one row per day with XlsWriter's cells. */
     @Test
     public void weekExportToFileHasOneRowPerDay() throws Exception {
         Date wednesday = date(2024, Calendar.MARCH, 6, 0, 0);
@@ -124,7 +124,7 @@ public class ExportTest {
         assertEquals("Not set", sheet.getCell(12, 1).getContents());
     }
 
-    /** Issue 8: "send" exports the same file and offers it through an ACTION_SEND chooser. */
+    /** The "send" choice exports the same file and offers it through an ACTION_SEND chooser. */
     @Test
     public void sendOffersExportedFileInChooser() throws Exception {
         ExportActivity export = openExport();
@@ -143,7 +143,7 @@ public class ExportTest {
         assertTrue(export.isFinishing());
     }
 
-    /** Issue 8: "drive" connects, lets the picker name a Drive file and exports the shown day into it. */
+    /** The "drive" choice connects, lets the picker name a Drive file and exports the shown day into it. */
     @Test
     public void driveExportWritesPickedDriveFile() throws Exception {
         ExportActivity export = openExport();

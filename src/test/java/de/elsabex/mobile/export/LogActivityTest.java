@@ -35,7 +35,7 @@ public class LogActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** Issue 7: the menu's log item lists what the service logged, newest first. */
+    /** The menu's log item lists what the service logged, newest first. */
     @Test
     public void menuLogListsServiceEventsNewestFirst() {
         MainActivity main = AppHarness.launch().get();
