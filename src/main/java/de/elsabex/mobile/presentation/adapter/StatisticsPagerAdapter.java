@@ -173,7 +173,7 @@ public class StatisticsPagerAdapter extends InfinitePagerAdapter<Date> {
 		// Old charts are cleared first, so refreshing a page replaces its chart instead of
 		// stacking another one below it.
 		container.removeAllViews();
-		container.addView((GraphicalView) createChartView(values));
+		container.addView(createChartView(values));
 
 		// Days Present
 		TextView daysPresent = (TextView) view.findViewById(R.id.daysPresent);
@@ -314,7 +314,7 @@ public class StatisticsPagerAdapter extends InfinitePagerAdapter<Date> {
 		}
 
 		// Colors and titles are matched by index: series i uses renderer i.
-		return (GraphicalView) ChartFactory.getBarChartView(mActivity, buildBarDataset(titles, values), renderer, BarChart.Type.DEFAULT);
+		return ChartFactory.getBarChartView(mActivity, buildBarDataset(titles, values), renderer, BarChart.Type.DEFAULT);
 	}
 
 	/**
