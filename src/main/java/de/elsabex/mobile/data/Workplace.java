@@ -1,5 +1,7 @@
 package de.elsabex.mobile.data;
 
+import de.elsabex.mobile.preferences.PreferenceProvider;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,7 +18,7 @@ public class Workplace implements Serializable {
 
 	public double mLatitude;
 	public double mLongitude;
-	public float mRadius = 150;
+	public float mRadius = PreferenceProvider.DEFAULT_GEOFENCE_RADIUS;
 
 	public String mName;
 

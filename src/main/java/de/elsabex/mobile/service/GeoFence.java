@@ -157,14 +157,13 @@ public class GeoFence extends DetectionBase
                 EventLog.log(mContext.getString(R.string.event_error), error, R.drawable.ic_event_error_32);
             }
             else {
-                // Transition codes for mLocation are 1 for enter and 2 for exit. Any other
-                // transition stays -1 and is ignored.
+                // Any other transition stays -1 and is ignored.
                 int transition = -1;
                 // Get the transition type.
                 switch (geofencingEvent.getGeofenceTransition()) {
                     case Geofence.GEOFENCE_TRANSITION_ENTER:
                         Log.d(LOG_TAG, "Geofence.GEOFENCE_TRANSITION_ENTER");
-                        transition = 1;
+                        transition = Location.LOCATION_TRANSITION_ENTER;
                         EventLog.log(mContext.getString(R.string.event_location_enter),
                                 String.format(mContext.getString(R.string.event_location_enter_summary),
                                         android.location.Location.convert(geofencingEvent.getTriggeringLocation().getLatitude(), android.location.Location.FORMAT_DEGREES),
@@ -173,7 +172,7 @@ public class GeoFence extends DetectionBase
                         break;
                     case Geofence.GEOFENCE_TRANSITION_EXIT:
                         Log.d(LOG_TAG, "Geofence.GEOFENCE_TRANSITION_EXIT");
-                        transition = 2;
+                        transition = Location.LOCATION_TRANSITION_EXIT;
                         EventLog.log(mContext.getString(R.string.event_location_exit),
                                 String.format(mContext.getString(R.string.event_location_exit_summary),
                                         android.location.Location.convert(geofencingEvent.getTriggeringLocation().getLatitude(), android.location.Location.FORMAT_DEGREES),

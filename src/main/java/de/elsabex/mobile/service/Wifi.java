@@ -166,26 +166,26 @@ public class Wifi extends DetectionBase
 				// Debug
 				Log.d(LOG_TAG, "Wifi in Range");
 				
-				// Transition happened? (1 = enter)
-				if (1 != mDetectedTransition)
+				// Transition happened?
+				if (Location.LOCATION_TRANSITION_ENTER != mDetectedTransition)
 				{
-					mDetectedTransition = 1;
+					mDetectedTransition = Location.LOCATION_TRANSITION_ENTER;
 					Log.d(LOG_TAG, "Wifi.LOCATION_TRANSITION_ENTER");	
 					// Inform location about entering the workplace
 					EventLog.log(mContext.getString(R.string.event_wifi_inrange), String.format(mContext.getString(R.string.event_wifi_inrange_summary), detectedSsid, detectedBssid), R.drawable.ic_event_wifi_32);
 					// mDetectedWorkplace is a valid index here, because mIsInRange is only set
 					// true in the same step that stores the index of the matching workplace.
-					mLocation.onLocationTransition(1, 0, mWorkplaces.get(mDetectedWorkplace));
+					mLocation.onLocationTransition(Location.LOCATION_TRANSITION_ENTER, 0, mWorkplaces.get(mDetectedWorkplace));
 				}
 				
 			} else {
     			// Debug
 				Log.d(LOG_TAG, "Wifi out of Range");
 
-				// Transition happened? (2 = exit)
-				if (2 != mDetectedTransition)
+				// Transition happened?
+				if (Location.LOCATION_TRANSITION_EXIT != mDetectedTransition)
 				{
-					mDetectedTransition = 2;
+					mDetectedTransition = Location.LOCATION_TRANSITION_EXIT;
 
 					// Log and schedule the delayed exit alarm
 					EventLog.log(mContext.getString(R.string.event_wifi_outofrange), mContext.getString(R.string.event_wifi_outofrange_summary), R.drawable.ic_event_wifi_32);
@@ -203,7 +203,7 @@ public class Wifi extends DetectionBase
 				Log.d(LOG_TAG, "Wifi.LOCATION_TRANSITION_EXIT");
 				// Reset the index after reporting the exit, so a repeated alarm cannot report the
 				// same exit twice.
-				mLocation.onLocationTransition(2, 1, mWorkplaces.get(mDetectedWorkplace));
+				mLocation.onLocationTransition(Location.LOCATION_TRANSITION_EXIT, 1, mWorkplaces.get(mDetectedWorkplace));
 
 				// No workplace in range
         		mDetectedWorkplace = -1;

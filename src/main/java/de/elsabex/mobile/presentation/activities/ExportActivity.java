@@ -215,8 +215,8 @@ public class ExportActivity extends ActionBarActivity implements
 					.getParcelableExtra("response_drive_id");
 			onDriveFileSelected(driveId);
 		}
-		// A result code of 0 (RESULT_CANCELED) from any request closes the activity.
-		if(resultCode == 0) {
+		// RESULT_CANCELED from any request closes the activity.
+		if(resultCode == RESULT_CANCELED) {
 			finish();
 		}
 	}

@@ -452,9 +452,8 @@ public final class DisplayHelper
         Calendar today = Calendar.getInstance();
         switch (today.get(Calendar.YEAR)) {
             case 2015:
-                // remember month start with 0 for January!
                 switch (today.get(Calendar.MONTH)) {
-                    case 3:
+                    case Calendar.APRIL:
                         if (today.get(Calendar.DAY_OF_MONTH) == 5) {
                             isEaster = true;
                         }
@@ -467,8 +466,7 @@ public final class DisplayHelper
 
             case 2016:
                 switch (today.get(Calendar.MONTH)) {
-                    // Case 2 is March under the same zero-based month rule.
-                    case 2:
+                    case Calendar.MARCH:
                         if (today.get(Calendar.DAY_OF_MONTH) == 27) {
                             isEaster = true;
                         }
@@ -481,7 +479,7 @@ public final class DisplayHelper
 
             case 2017:
                 switch (today.get(Calendar.MONTH)) {
-                    case 3:
+                    case Calendar.APRIL:
                         if (today.get(Calendar.DAY_OF_MONTH) == 16) {
                             isEaster = true;
                         }
@@ -494,7 +492,7 @@ public final class DisplayHelper
 
             case 2018:
                 switch (today.get(Calendar.MONTH)) {
-                    case 3:
+                    case Calendar.APRIL:
                         if (today.get(Calendar.DAY_OF_MONTH) == 1) {
                             isEaster = true;
                         }
@@ -519,8 +517,8 @@ public final class DisplayHelper
 
         boolean isChristmas = false;
         Calendar today = Calendar.getInstance();
-        // Month 11 is December, since MONTH is zero-based; days 24, 25 and 26 all match.
-        if (today.get(Calendar.MONTH) == 11) {
+        // Days 24, 25 and 26 all match.
+        if (today.get(Calendar.MONTH) == Calendar.DECEMBER) {
             if (today.get(Calendar.DAY_OF_MONTH) == 24) {
                 isChristmas = true;
             }
@@ -545,7 +543,7 @@ public final class DisplayHelper
         boolean isNewYearsEve = false;
         Calendar today = Calendar.getInstance();
         // Only December 31 matches; the following January 1 does not.
-        if (today.get(Calendar.MONTH) == 11) {
+        if (today.get(Calendar.MONTH) == Calendar.DECEMBER) {
             if (today.get(Calendar.DAY_OF_MONTH) == 31) {
                 isNewYearsEve = true;
             }
