@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J4-J7: the day view of the launched app, inline time edits, the edit-day dialog, presence and delete. */
+/** The day view of the launched app, inline time edits, the edit-day dialog, presence and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class DayViewTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 from the menu, J10 and J23: start/stop, the summary and info panels, the donate dialog. */
+/** Start/stop from the menu, the summary and info panels, the donate dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8, J9, J11: the week, month, year, calendar and statistics views, drawer, Back and the launch date. */
+/** The week, month, year, calendar and statistics views, drawer, Back and the launch date. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
