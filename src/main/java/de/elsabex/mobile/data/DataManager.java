@@ -80,7 +80,7 @@ public class DataManager {
     /**
      * Transfers the given data into persistent store.
      *
-     * @param day Object that has all information on a mCurrentDate
+     * @param day Object that has all information on a date
      */
     public void storeDay(Day day) {
         mDataProvider.storeDay(day);
@@ -92,7 +92,7 @@ public class DataManager {
     /**
      * Transfers the given data into persistent store.
      *
-     * @param days List of Objects that have all information on a mCurrentDate
+     * @param days List of Objects that have all information on a date
      */
     public void storeDays(List<Day> days) {
         mDataProvider.storeDays(days);
@@ -102,10 +102,10 @@ public class DataManager {
     }
 
     /**
-     * Retrieve the data for the requested mCurrentDate.
+     * Retrieve the data for the requested date.
      *
      * @param day of interest
-     * @return Object that has all information on a mCurrentDate
+     * @return Object that has all information on a date
      */
     public Day getDay(Date day) {
         // setup a calendar to hold the input var
@@ -165,9 +165,9 @@ public class DataManager {
     }
 
     /**
-     * Produces a Week object from the given mCurrentDate.
+     * Produces a Week object from the given date.
      *
-     * @param dateOfAnyDayInWeek mCurrentDate of interest
+     * @param dateOfAnyDayInWeek date of interest
      * @return Week object
      */
     public Week getWeek(Date dateOfAnyDayInWeek) {
@@ -175,7 +175,7 @@ public class DataManager {
         // setup a calendar
         Calendar newCalendar = Calendar.getInstance();
         newCalendar.setTime(dateOfAnyDayInWeek);
-        // set it to begin of week and get the first mCurrentDate that we want to find
+        // set it to begin of week and get the first date that we want to find
         newCalendar.set(Calendar.DAY_OF_WEEK, newCalendar.getFirstDayOfWeek());
         Date firstDateInWeek = newCalendar.getTime();
         // set additional days for this week to get the end of the week
@@ -190,9 +190,9 @@ public class DataManager {
     }
 
     /**
-     * Produces a Month object from the given mCurrentDate.
+     * Produces a Month object from the given date.
      *
-     * @param dateOfAnyDayInMonth mCurrentDate of interest
+     * @param dateOfAnyDayInMonth date of interest
      * @return Month object
      */
     public Month getMonth(Date dateOfAnyDayInMonth) {
@@ -200,7 +200,7 @@ public class DataManager {
         // setup a calendar
         Calendar newCalendar = Calendar.getInstance();
         newCalendar.setTime(dateOfAnyDayInMonth);
-        // set it to begin of month and get the first mCurrentDate that we want to find
+        // set it to begin of month and get the first date that we want to find
         newCalendar.set(Calendar.DAY_OF_MONTH, newCalendar.getActualMinimum(Calendar.DAY_OF_MONTH));
         Date firstDateInMonth = newCalendar.getTime();
 
@@ -209,7 +209,7 @@ public class DataManager {
         Date lastDateInMonth = newCalendar.getTime();
 
         // make the request to get the days that matter
-        List<Day> daysToStoreInWeek = mDataProvider.getDays(firstDateInMonth, lastDateInMonth);
+        List<Day> daysOfMonth = mDataProvider.getDays(firstDateInMonth, lastDateInMonth);
 
         // split days into weeks: only days of the month are included,
         // so the first and last week of the month may be partial.
@@ -217,8 +217,8 @@ public class DataManager {
 
         // Weeks are split wherever WEEK_OF_YEAR changes, which is at the locale's first day of the
         // week. A month starting on Thursday, with Monday-first weeks, opens with a 4-day week.
-        int firstWeekOfMonth = newCalendar.get(Calendar.WEEK_OF_YEAR);
-        int firstMonthOfYear = newCalendar.get(Calendar.MONTH);
+        int currentWeekOfYear = newCalendar.get(Calendar.WEEK_OF_YEAR);
+        int currentMonth = newCalendar.get(Calendar.MONTH);
         // The subList slicing below assumes the provider returned exactly one Day per calendar
         // day, in date order, starting at the first of the month; otherwise weeks misalign or
         // subList throws.
@@ -228,17 +228,17 @@ public class DataManager {
         List<Week> weeks = new ArrayList<Week>(newCalendar.getActualMaximum(Calendar.WEEK_OF_MONTH));
 
         // advance week by week until we reach another month
-        while (newCalendar.get(Calendar.MONTH) == firstMonthOfYear) {
+        while (newCalendar.get(Calendar.MONTH) == currentMonth) {
             // count the days until the week number or the month changes
-            while (newCalendar.get(Calendar.WEEK_OF_YEAR) == firstWeekOfMonth && newCalendar.get(Calendar.MONTH) == firstMonthOfYear) {
+            while (newCalendar.get(Calendar.WEEK_OF_YEAR) == currentWeekOfYear && newCalendar.get(Calendar.MONTH) == currentMonth) {
                 numberOfDaysInWeek++;
                 newCalendar.add(Calendar.DAY_OF_MONTH, 1);
             }
             // add the collected days as a week
-            weeks.add(new Week(daysToStoreInWeek.subList(startIndex, startIndex + numberOfDaysInWeek)));
+            weeks.add(new Week(daysOfMonth.subList(startIndex, startIndex + numberOfDaysInWeek)));
 
             // prepare for next week
-            firstWeekOfMonth = newCalendar.get(Calendar.WEEK_OF_YEAR);
+            currentWeekOfYear = newCalendar.get(Calendar.WEEK_OF_YEAR);
 
             // update index for days list
             startIndex = startIndex + numberOfDaysInWeek;
@@ -253,9 +253,9 @@ public class DataManager {
     }
 
     /**
-     * Produces a Year object from the given mCurrentDate.
+     * Produces a Year object from the given date.
      *
-     * @param dateOfAnyDayInYear mCurrentDate of interest
+     * @param dateOfAnyDayInYear date of interest
      * @return Year object
      */
     public Year getYear(Date dateOfAnyDayInYear) {
@@ -266,7 +266,7 @@ public class DataManager {
         newCalendar.setTime(dateOfAnyDayInYear);
 
         //
-        // get first mCurrentDate of year
+        // get first date of year
         //
         newCalendar.set(Calendar.MONTH, newCalendar.getActualMinimum(Calendar.MONTH));
         // Month minimum (January) then day minimum (1) give January 1, with the input's time of
@@ -275,7 +275,7 @@ public class DataManager {
         Date firstDateInYear = newCalendar.getTime();
 
         //
-        // get last mCurrentDate of the year
+        // get last date of the year
         //
         newCalendar.set(Calendar.MONTH, newCalendar.getActualMaximum(Calendar.MONTH));
         // Month is set before day so getActualMaximum reads December's length, giving December 31.
@@ -284,17 +284,17 @@ public class DataManager {
 
 
         // make the request to get the days that matter
-        List<Day> daysToStoreInMonth = mDataProvider.getDays(firstDateInYear, lastDateInYear);
+        List<Day> daysOfYear = mDataProvider.getDays(firstDateInYear, lastDateInYear);
 
 
-        // set to the first mCurrentDate and get the current week of year and the current month;
+        // set to the first date and get the current week of year and the current month;
         // weeks are split at month boundaries, so the first and last week of a month may be partial.
         newCalendar.setTime(firstDateInYear);
 
         // startIndex runs across the whole year's day list, so the same one-day-per-date ordering
         // assumption as in getMonth applies to all 365 or 366 entries.
-        int firstWeekOfYear = newCalendar.get(Calendar.WEEK_OF_YEAR);
-        int firstMonthOfYear = newCalendar.get(Calendar.MONTH);
+        int currentWeekOfYear = newCalendar.get(Calendar.WEEK_OF_YEAR);
+        int currentMonth = newCalendar.get(Calendar.MONTH);
         int startIndex = 0, numberOfDaysInWeek = 0;
 
         // Each outer pass consumes a whole month, because the inner loop runs until MONTH changes.
@@ -311,20 +311,20 @@ public class DataManager {
             List<Week> weeksInMonth = new ArrayList<Week>(newCalendar.getActualMaximum(Calendar.WEEK_OF_MONTH));
 
             // repeat each week in month
-            while (newCalendar.get(Calendar.MONTH) == firstMonthOfYear) {
+            while (newCalendar.get(Calendar.MONTH) == currentMonth) {
                 //
                 // build each week of month by adding days until next week is reached
                 //
-                while (newCalendar.get(Calendar.WEEK_OF_YEAR) == firstWeekOfYear && newCalendar.get(Calendar.MONTH) == firstMonthOfYear) {
+                while (newCalendar.get(Calendar.WEEK_OF_YEAR) == currentWeekOfYear && newCalendar.get(Calendar.MONTH) == currentMonth) {
                     numberOfDaysInWeek++;
                     newCalendar.add(Calendar.DAY_OF_MONTH, 1);
                 }
 
                 // add week to months list
-                weeksInMonth.add(new Week(daysToStoreInMonth.subList(startIndex, startIndex + numberOfDaysInWeek)));
+                weeksInMonth.add(new Week(daysOfYear.subList(startIndex, startIndex + numberOfDaysInWeek)));
 
                 // prepare for next week
-                firstWeekOfYear = newCalendar.get(Calendar.WEEK_OF_YEAR);
+                currentWeekOfYear = newCalendar.get(Calendar.WEEK_OF_YEAR);
 
                 // update index for days list
                 startIndex = startIndex + numberOfDaysInWeek;
@@ -337,7 +337,7 @@ public class DataManager {
             months.add(new Month(weeksInMonth));
 
             // prepare for next month
-            firstMonthOfYear = newCalendar.get(Calendar.MONTH);
+            currentMonth = newCalendar.get(Calendar.MONTH);
         }
 
         // pack months into the object and return

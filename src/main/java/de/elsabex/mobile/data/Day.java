@@ -20,7 +20,7 @@ import java.util.List;
  * the functions.
  */
 public class Day {
-    // All information on a single mCurrentDate
+    // All information on a single date
     public final Date mDate;
     public Verification mDayVerification;
     public Presence mDayPresence;
@@ -215,7 +215,7 @@ public class Day {
         if (getArrivalTime().after(new Date(0))) {
 
             // Get date of arrival and leaving as milliseconds
-            long departureDate = getArrivalTime().getTime();
+            long arrivalDate = getArrivalTime().getTime();
             long leavingDate = getLeavingTime().getTime();
 
             // No leaving time yet: use now as leaving date
@@ -229,7 +229,7 @@ public class Day {
             }
 
             // Get the difference as milliseconds and then convert it into hours
-            actualHours = TimeSpan.FromMilliseconds(leavingDate - departureDate);
+            actualHours = TimeSpan.FromMilliseconds(leavingDate - arrivalDate);
 
             // Subtract the planned absence
             actualHours = actualHours.Subtract(getWorkdayAbsence());

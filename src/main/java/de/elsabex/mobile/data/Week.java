@@ -14,8 +14,8 @@ import java.util.List;
 public class Week extends BaseWorkload {
 	public List<Day> mDays; // Days must be ordered ascending by date
 
-	public Week(List<Day> week) {
-		this.mDays = week;
+	public Week(List<Day> days) {
+		this.mDays = days;
 	}
 
 	/**

@@ -12,8 +12,8 @@ import java.util.List;
 public class Year extends BaseWorkload {
 	public List<Month> mMonths;
 
-	public Year(List<Month> year) {
-		this.mMonths = year;
+	public Year(List<Month> months) {
+		this.mMonths = months;
 	}
 
 	/**

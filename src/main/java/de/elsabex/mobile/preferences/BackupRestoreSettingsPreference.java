@@ -163,10 +163,10 @@ public class BackupRestoreSettingsPreference extends Preference implements Googl
         if ( timeStampLong > 0 ) {
             timeStamp = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(new Date(timeStampLong));
         }
-        TextView lastExportTimestamp = (TextView) mRootView.findViewById(R.id.timestamp);
+        TextView lastBackupTimestamp = (TextView) mRootView.findViewById(R.id.timestamp);
         // The layout text is a format template with one placeholder. It is replaced here, which
         // works because onClick inflates a fresh layout each time.
-        lastExportTimestamp.setText(String.format((String) lastExportTimestamp.getText(), timeStamp));
+        lastBackupTimestamp.setText(String.format((String) lastBackupTimestamp.getText(), timeStamp));
 
 		ImageButton backupButton = (ImageButton)mRootView.findViewById(R.id.backupButton);
 		backupButton.setOnClickListener(this);
@@ -205,11 +205,11 @@ public class BackupRestoreSettingsPreference extends Preference implements Googl
 	private void showBackupOptions() {
         mCurrentMode = Mode.Backup;
 
-        AlertDialog.Builder importBuilder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder backupTargetBuilder = new AlertDialog.Builder(mContext);
 
-		importBuilder.setTitle(mContext.getString(R.string.preference_backuprestore_target));
+		backupTargetBuilder.setTitle(mContext.getString(R.string.preference_backuprestore_target));
 
-		importBuilder.setItems(R.array.backup_entries, new DialogInterface.OnClickListener() {
+		backupTargetBuilder.setItems(R.array.backup_entries, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				switch ( which ) {
@@ -242,17 +242,17 @@ public class BackupRestoreSettingsPreference extends Preference implements Googl
 				}
 			}
 		});
-		importBuilder.show();
+		backupTargetBuilder.show();
 	}
 
 	private void showRestoreOptions() {
         mCurrentMode = Mode.Restore;
 
-        AlertDialog.Builder importBuilder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder backupTargetBuilder = new AlertDialog.Builder(mContext);
 
-		importBuilder.setTitle(mContext.getString(R.string.preference_backuprestore_source));
+		backupTargetBuilder.setTitle(mContext.getString(R.string.preference_backuprestore_source));
 
-		importBuilder.setItems(R.array.restore_entries, new DialogInterface.OnClickListener() {
+		backupTargetBuilder.setItems(R.array.restore_entries, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				switch ( which ) {
@@ -278,7 +278,7 @@ public class BackupRestoreSettingsPreference extends Preference implements Googl
 				}
 			}
 		});
-		importBuilder.show();
+		backupTargetBuilder.show();
 	}
 
 	private void startService(String fileTpe, String fileUri) {

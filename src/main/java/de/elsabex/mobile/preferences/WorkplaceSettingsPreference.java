@@ -453,7 +453,7 @@ public class WorkplaceSettingsPreference extends Preference implements GoogleApi
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
@@ -480,11 +480,11 @@ public class WorkplaceSettingsPreference extends Preference implements GoogleApi
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int radioButton) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         FrameLayout detailContent = (FrameLayout) mEditWorkplaceRootView.findViewById(R.id.content_frame);
         // Only one detail panel is shown at a time, so the previous one is discarded.
         detailContent.removeAllViews();
-        switch(radioButton) {
+        switch(checkedId) {
             case R.id.location:
                 // Each selection inflates a fresh panel from mCurrentWorplace, so coordinates
                 // typed before switching to another mode and back are lost.

@@ -53,13 +53,13 @@ public class Alarm extends BroadcastReceiver {
   /**
    * Creates a new instance of the {@code Alarm} class.
    *
-   * @param binder
+   * @param service
    *     The current time agent service that runs on the device.
    * @param time
    *     The time calculations used to determine the alerts.
    */
-  public Alarm(ElsaBexService binder, Time time) {
-    mService = binder;
+  public Alarm(ElsaBexService service, Time time) {
+    mService = service;
     mTime = time;
     // The stored value is an ordinal into Alert. It defaults to 2 (Running), so reordering or
     // inserting enum constants changes the meaning of stored values.
@@ -173,14 +173,14 @@ public class Alarm extends BroadcastReceiver {
     }
 
     // Reached notification limit.
-    TimeSpan lNotificationTime = mTime.getNotificationTime();
-    if (mTime.getTodaysElapsedTime().GreaterThanOrEqual(lNotificationTime)) {
+    TimeSpan limit = mTime.getNotificationTime();
+    if (mTime.getTodaysElapsedTime().GreaterThanOrEqual(limit)) {
       alert = Alert.NotificationLimitReached;
     }
 
     // Maximum work today.
-    lNotificationTime = mTime.getMaxWorktime();
-    if (mTime.getTodaysElapsedTime().GreaterThanOrEqual(lNotificationTime)) {
+    limit = mTime.getMaxWorktime();
+    if (mTime.getTodaysElapsedTime().GreaterThanOrEqual(limit)) {
       alert = Alert.MaximumWorkLimitReached;
     }
 

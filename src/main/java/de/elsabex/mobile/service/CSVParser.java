@@ -122,7 +122,7 @@ public class CSVParser {
 	private Day getDayFromParsedLine(String[] line) {
 		Day day = null;
 		
-		// Needs at least 14 cells, so the inner length check at 352 always holds.
+		// Needs at least 14 cells, so the inner length check below always holds.
 		if (line.length > 13) 
 		{
 		day = new Day(new Date(Long.parseLong(line[0]) - TimeZone.getDefault().getRawOffset()));

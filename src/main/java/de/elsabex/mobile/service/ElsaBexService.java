@@ -485,22 +485,22 @@ public class ElsaBexService extends Service {
 
             long milliRemainTime = 0;
             long milliElapsedTime = mTime.getTodaysElapsedTime().TotalMilliseconds();
-            long milliWorkloadTime = mTime.getTodaysRemainWorkingHours().TotalMilliseconds();
+            long milliRemainWorkingTime = mTime.getTodaysRemainWorkingHours().TotalMilliseconds();
             long milliTargetTime = mTime.getNotificationTime().TotalMilliseconds();
-            long milliPauseTime = mTime.getTodaysRemainTotalHours().TotalMilliseconds();
+            long milliRemainTotalTime = mTime.getTodaysRemainTotalHours().TotalMilliseconds();
 
             if (milliElapsedTime > 0) {
                 // remaining working hours are prefered
-                if (milliWorkloadTime > 0) {
-                    milliRemainTime = milliWorkloadTime;
+                if (milliRemainWorkingTime > 0) {
+                    milliRemainTime = milliRemainWorkingTime;
                 } else {
                     // target time is prefered
                     if (milliElapsedTime <= milliTargetTime) {
                         milliRemainTime = milliTargetTime - milliElapsedTime;
                     } else {
                         // remaining total hours
-                        if (milliPauseTime > 0) {
-                            milliRemainTime = milliPauseTime;
+                        if (milliRemainTotalTime > 0) {
+                            milliRemainTime = milliRemainTotalTime;
                         }
                     }
                 }
@@ -736,12 +736,12 @@ public class ElsaBexService extends Service {
         }
         // Handle minutely incoming system timer
         if (action.equals(Intent.ACTION_TIME_TICK)) {
-            Calendar previousCal = Calendar.getInstance();
-            previousCal.setTime(mDataManager.mToday.mDate);
-            previousCal.add(Calendar.DAY_OF_MONTH, 1);
-            previousCal.add(Calendar.MINUTE, 1);
+            Calendar newDayThreshold = Calendar.getInstance();
+            newDayThreshold.setTime(mDataManager.mToday.mDate);
+            newDayThreshold.add(Calendar.DAY_OF_MONTH, 1);
+            newDayThreshold.add(Calendar.MINUTE, 1);
 
-            if (System.currentTimeMillis() > previousCal.getTimeInMillis()) {
+            if (System.currentTimeMillis() > newDayThreshold.getTimeInMillis()) {
                 onNewDay();
             }
             if (isRunning()) {

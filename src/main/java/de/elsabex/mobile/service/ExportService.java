@@ -145,7 +145,7 @@ public class ExportService extends IntentService {
         return mGoogleApiClient;
     }
 
-    private void sendResult(int errorCode, String errorMessage) {
+    private void sendResult(int resultCode, String errorMessage) {
         if (mResultReceiver != null) {
             // Bundle.EMPTY avoids allocating when there is no message. Receivers see no "error"
             // key in that case.
@@ -154,7 +154,7 @@ public class ExportService extends IntentService {
                 b = new Bundle();
                 b.putString("error", errorMessage);
             }
-            mResultReceiver.send(errorCode, b);
+            mResultReceiver.send(resultCode, b);
         }
     }
 

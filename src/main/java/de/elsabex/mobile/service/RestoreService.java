@@ -206,13 +206,13 @@ public class RestoreService extends IntentService {
      * @param reader is the reader for the ICS file.
      */
     private void readICS(Reader reader) throws IOException, ParserException {
-        ElsaBexService dm = ElsaBexService.getInstance();
+        ElsaBexService service = ElsaBexService.getInstance();
         CalendarBuilder builder = new CalendarBuilder();
         // Parse errors throw here and are reported by the catch in onHandleIntent.
         Calendar calendar = builder.build(reader);
         Date dayStart;
         Day day;
-        List<Day> storeDays = new ArrayList<Day>();
+        List<Day> holidays = new ArrayList<Day>();
 
         // For every item in calendar:
         ComponentList events = calendar.getComponents("VEVENT");
@@ -240,16 +240,16 @@ public class RestoreService extends IntentService {
             }
 
             // Mark day as public holiday.
-            day = dm.getDayAt(new Date(dayStart.getTime()));
+            day = service.getDayAt(new Date(dayStart.getTime()));
             // Only the start date is marked, so a multi-day event marks its first day only. The
             // existing day's presence is overwritten and its notes are replaced by the event
             // summary.
             day.mDayPresence = Presence.PublicHoliday;
             day.mNotes = holiday.getSummary().getValue();
-            storeDays.add(day);
+            holidays.add(day);
         }
         // Days are stored in one call after the whole file is parsed, so an error during the loop
         // stores none of them.
-        dm.storeDays(storeDays);
+        service.storeDays(holidays);
     }
 }

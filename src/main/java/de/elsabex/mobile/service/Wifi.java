@@ -69,13 +69,13 @@ public class Wifi extends DetectionBase
 				// Register for the exit alarm and WiFi scan results
 				if (!mIsRegistered)
 				{
-					IntentFilter iflocation = new IntentFilter();
-					iflocation.addAction(LOCATION_WIFI_EXIT_ACTION);
+					IntentFilter exitAlarmFilter = new IntentFilter();
+					exitAlarmFilter.addAction(LOCATION_WIFI_EXIT_ACTION);
 					// Only the app's own exit alarm may report an exit (flag from API 33 on)
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-						mContext.registerReceiver(this, iflocation, Context.RECEIVER_NOT_EXPORTED);
+						mContext.registerReceiver(this, exitAlarmFilter, Context.RECEIVER_NOT_EXPORTED);
 					else
-						mContext.registerReceiver(this, iflocation);
+						mContext.registerReceiver(this, exitAlarmFilter);
 					
 					mContext.registerReceiver(this, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 					

@@ -88,7 +88,7 @@ public class XlsWriter
 	{
 		// Fourteen headers in column order 0 to 13. writeContent writes values in the same order,
 		// so both must change together.
-		String[] largestHeaderValues = {
+		String[] headerValues = {
 			mContext.getString(R.string.export_header_date),
 			mContext.getString(R.string.export_header_arrival),
 			mContext.getString(R.string.export_header_leaving),
@@ -110,9 +110,9 @@ public class XlsWriter
 		WritableCellFormat headerFormat = new WritableCellFormat(headerFont);
 
 		// Header
-		for (int column = 0; column < largestHeaderValues.length; column++) 
+		for (int column = 0; column < headerValues.length; column++) 
 		{
-			Label label = new Label(column, 0, largestHeaderValues[column],
+			Label label = new Label(column, 0, headerValues[column],
 					headerFormat);
 			sheet.addCell(label);
 		}

@@ -120,7 +120,7 @@ public class PreferencesActivityTest {
         mController.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, id));
     }
 
-    private static long minutes(long hours, long minutes) {
+    private static long millis(long hours, long minutes) {
         return (hours * 60 + minutes) * 60000;
     }
 
@@ -140,13 +140,13 @@ public class PreferencesActivityTest {
         save(dialog);
 
         ElsaBexService service = ElsaBexService.getInstance();
-        assertEquals(minutes(2, 30), service.getTotalFlextime().TotalMilliseconds());
+        assertEquals(millis(2, 30), service.getTotalFlextime().TotalMilliseconds());
 
         AppHarness.app().sendBroadcast(new Intent(ElsaBexService.ELSABEX_START_ACTION));
         AppHarness.idle();
         long arrival = service.getToday().getArrivalTime().getTime();
-        assertEquals(minutes(6, 45), service.getTodaysEarliestLeavingTime().getTime() - arrival);
-        assertEquals(minutes(9, 15), service.getTodaysLatestLeavingTime().getTime() - arrival);
+        assertEquals(millis(6, 45), service.getTodaysEarliestLeavingTime().getTime() - arrival);
+        assertEquals(millis(9, 15), service.getTodaysLatestLeavingTime().getTime() - arrival);
     }
 
     @Test
@@ -163,9 +163,9 @@ public class PreferencesActivityTest {
             type(root, R.id.flextimeminutes, "30");
             save(dialog);
         }
-        assertEquals(minutes(0, 30), PreferenceProvider.readTimeSettings().mTimeSettings.get(0)[0]);
-        assertEquals(minutes(0, 30), PreferenceProvider.getMaxWorktime().TotalMilliseconds());
-        assertEquals(minutes(0, 30), PreferenceProvider.getInitialFlextime().TotalMilliseconds());
+        assertEquals(millis(0, 30), PreferenceProvider.readTimeSettings().mTimeSettings.get(0)[0]);
+        assertEquals(millis(0, 30), PreferenceProvider.getMaxWorktime().TotalMilliseconds());
+        assertEquals(millis(0, 30), PreferenceProvider.getInitialFlextime().TotalMilliseconds());
     }
 
     @Test

@@ -90,8 +90,8 @@ public class ExportActivity extends ActionBarActivity implements
 		case R.id.send:
 		case R.id.sdcard:
 			// check presence of external media first
-			String tam = Environment.getExternalStorageState();
-			if (tam.equals(Environment.MEDIA_MOUNTED)) {
+			String storageState = Environment.getExternalStorageState();
+			if (storageState.equals(Environment.MEDIA_MOUNTED)) {
 				// check folder, create if non-existent
 				File folder = new File(
 						Environment.getExternalStorageDirectory(), "ElsaBex");

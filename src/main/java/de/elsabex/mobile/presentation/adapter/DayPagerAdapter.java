@@ -211,11 +211,11 @@ public class DayPagerAdapter extends InfinitePagerAdapter<Date> implements View.
 		// the sum row for the day (sum of multiple time records, working hours, flextime)
 		@SuppressWarnings("ConstantConditions")
 		final TableRow bottomRow = (TableRow) View.inflate(mActivity, R.layout.day_timerecord_sum, null);
-		// Child order in day_timerecord_sum is worktime, weektime, over/undertime (indices 0, 1,
+		// Child order in day_timerecord_sum is worktime, effectiveWorktime, over/undertime (indices 0, 1,
 		// 2). Keep these indices in step with the layout.
 		final TimerView worktime = (TimerView) bottomRow.getChildAt(0);
 		final TimerView over_undertime = (TimerView) bottomRow.getChildAt(2);
-		final TimerView weektime = (TimerView) bottomRow.getChildAt(1);
+		final TimerView effectiveWorktime = (TimerView) bottomRow.getChildAt(1);
 		
 		// detach views
 		bottomRow.removeAllViews();
@@ -228,11 +228,11 @@ public class DayPagerAdapter extends InfinitePagerAdapter<Date> implements View.
 			sumLayout.addView(worktime);
 		}
 		
-		weektime.setTime(day.getEffectiveWorkingHours());
+		effectiveWorktime.setTime(day.getEffectiveWorkingHours());
 		// Signed, because flextime can be negative.
 		over_undertime.setTimeSigned(day.getFlextime());
 
-		sumLayout.addView(weektime);
+		sumLayout.addView(effectiveWorktime);
 		sumLayout.addView(over_undertime);
 		
 		// notes

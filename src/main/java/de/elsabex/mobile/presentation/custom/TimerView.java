@@ -22,9 +22,9 @@ public class TimerView extends LinearLayout {
     private boolean mIsDecimalFormat;
 
     private TextView mHoursTextView;
-    private TextView mHoursSeparatorTextView;
+    private TextView mHoursUnitTextView;
     private TextView mMinutesTextView;
-    private TextView mMinutesSeperatorTextView;
+    private TextView mMinutesUnitTextView;
 
     public TimerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -61,40 +61,40 @@ public class TimerView extends LinearLayout {
     {
         // Get TextViews
         mHoursTextView = (TextView)(findViewById(R.id.clockHours));
-        mHoursSeparatorTextView = (TextView)(findViewById(R.id.clockHoursText));
+        mHoursUnitTextView = (TextView)(findViewById(R.id.clockHoursText));
         mMinutesTextView = (TextView)(findViewById(R.id.clockMinutes));
-        mMinutesSeperatorTextView = (TextView)(findViewById(R.id.clockMinutesText));
+        mMinutesUnitTextView = (TextView)(findViewById(R.id.clockMinutesText));
 
         mHoursTextView.setTextColor(mColor);
-        mHoursSeparatorTextView.setTextColor(mColor);
+        mHoursUnitTextView.setTextColor(mColor);
         mMinutesTextView.setTextColor(mColor);
-        mMinutesSeperatorTextView.setTextColor(mColor);
+        mMinutesUnitTextView.setTextColor(mColor);
     }
 
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder();
         text.append(mHoursTextView.getText());
-        text.append(mHoursSeparatorTextView.getText());
+        text.append(mHoursUnitTextView.getText());
         text.append(mMinutesTextView.getText());
-        text.append(mMinutesSeperatorTextView.getText());
+        text.append(mMinutesUnitTextView.getText());
 
         return text.toString();
     }
 
     public void setColor(int color) {
         mHoursTextView.setTextColor(color);
-        mHoursSeparatorTextView.setTextColor(color);
+        mHoursUnitTextView.setTextColor(color);
         mMinutesTextView.setTextColor(color);
-        mMinutesSeperatorTextView.setTextColor(color);
+        mMinutesUnitTextView.setTextColor(color);
     }
 
     public void setTime(TimeSpan modifiedValue) {
         if (mIsDecimalFormat) {
             mHoursTextView.setText(modifiedValue.toDecimalString());
-            mHoursSeparatorTextView.setText("h");
+            mHoursUnitTextView.setText("h");
             mMinutesTextView.setText("");
-            mMinutesSeperatorTextView.setText("");
+            mMinutesUnitTextView.setText("");
         }
         else {
             StringBuilder str = new StringBuilder();
@@ -105,11 +105,11 @@ public class TimerView extends LinearLayout {
             }
             str.append(String.format("%d", Math.abs((int) modifiedValue.TotalHours())));
             mHoursTextView.setText(str.toString());
-            mHoursSeparatorTextView.setText("H");
+            mHoursUnitTextView.setText("H");
             // Minutes are padded to two digits, so 5 shows as "05". Their sign is dropped because
             // the hours field carries it.
             mMinutesTextView.setText(String.format("%02d", Math.abs(modifiedValue.Minutes())));
-            mMinutesSeperatorTextView.setText("MIN");
+            mMinutesUnitTextView.setText("MIN");
         }
     }
 
@@ -119,9 +119,9 @@ public class TimerView extends LinearLayout {
         setColor(mColor);
         if (mIsDecimalFormat) {
             mHoursTextView.setText(modifiedValue.toDecimalSignedString());
-            mHoursSeparatorTextView.setText("h");
+            mHoursUnitTextView.setText("h");
             mMinutesTextView.setText("");
-            mMinutesSeperatorTextView.setText("");
+            mMinutesUnitTextView.setText("");
         }
         else {
             StringBuilder str = new StringBuilder();
@@ -134,9 +134,9 @@ public class TimerView extends LinearLayout {
             }
             str.append(String.format("%d", Math.abs((int) modifiedValue.TotalHours())));
             mHoursTextView.setText(str.toString());
-            mHoursSeparatorTextView.setText("H");
+            mHoursUnitTextView.setText("H");
             mMinutesTextView.setText(String.format("%02d", Math.abs(modifiedValue.Minutes())));
-            mMinutesSeperatorTextView.setText("MIN");
+            mMinutesUnitTextView.setText("MIN");
         }
 
         // The colour is applied after the text: green when positive, red when negative.

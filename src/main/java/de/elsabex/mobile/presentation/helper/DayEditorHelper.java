@@ -234,14 +234,14 @@ public class DayEditorHelper implements View.OnClickListener, CompoundButton.OnC
                     @Override
                     public void onTimeSet(RadialPickerLayout radialPickerLayout, int hourOfDay, int minute)
                     {
-                        Calendar calA = Calendar.getInstance();
-                        calA.setTime(dateL);
-                        calA.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                        calA.set(Calendar.MINUTE, minute);
-                        calA.set(Calendar.SECOND, 0);
-                        calA.set(Calendar.MILLISECOND, 0);
+                        Calendar calL = Calendar.getInstance();
+                        calL.setTime(dateL);
+                        calL.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                        calL.set(Calendar.MINUTE, minute);
+                        calL.set(Calendar.SECOND, 0);
+                        calL.set(Calendar.MILLISECOND, 0);
 
-                        mDay.mTimeRecords.get(ileavingtime).mLeavingTime = calA.getTime();
+                        mDay.mTimeRecords.get(ileavingtime).mLeavingTime = calL.getTime();
                         // update ui
                         fillContentView();
                     }

@@ -97,11 +97,11 @@ public final class AlarmInstance {
     public boolean equals(Object o) {
         if (o instanceof AlarmInstance)
         {
-            AlarmInstance timer = (AlarmInstance) o;
+            AlarmInstance other = (AlarmInstance) o;
 
             // Equality uses only mId, so two instances for the same time match even if their
             // label, ringtone or state differ.
-            return this.mId == timer.mId;
+            return this.mId == other.mId;
         }
         return false;
     }

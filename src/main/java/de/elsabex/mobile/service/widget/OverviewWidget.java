@@ -81,8 +81,8 @@ public class OverviewWidget extends AppWidgetProvider {
 				.getInstance(context);
 		ComponentName thisAppWidget = new ComponentName(context,
 				this.getClass());
-		int[] mAppWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
-		return (mAppWidgetIds.length > 0);
+		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
+		return (appWidgetIds.length > 0);
 	}
 
 	/**
@@ -105,18 +105,18 @@ public class OverviewWidget extends AppWidgetProvider {
 				R.layout.widget_overview);
 		// Formatters are built on each call, so a change of the default locale shows up on the
 		// next update.
-		SimpleDateFormat mDayOfWeek = new SimpleDateFormat("EEEE", Locale
+		SimpleDateFormat dayOfWeekFormat = new SimpleDateFormat("EEEE", Locale
 				.getDefault());
-		SimpleDateFormat mDate = new SimpleDateFormat("dd", Locale
+		SimpleDateFormat dayOfMonthFormat = new SimpleDateFormat("dd", Locale
 				.getDefault());
-		SimpleDateFormat mMonth = new SimpleDateFormat("MMMM ", Locale
+		SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM ", Locale
 				.getDefault());
 
 		Day today = service.getToday();
 		
-		appWidgetView.setTextViewText(R.id.day, mDayOfWeek.format(today.mDate));
-		appWidgetView.setTextViewText(R.id.date, mDate.format(today.mDate));
-		appWidgetView.setTextViewText(R.id.month, mMonth.format(today.mDate));
+		appWidgetView.setTextViewText(R.id.day, dayOfWeekFormat.format(today.mDate));
+		appWidgetView.setTextViewText(R.id.date, dayOfMonthFormat.format(today.mDate));
+		appWidgetView.setTextViewText(R.id.month, monthFormat.format(today.mDate));
 
 		// An arrival time later than the epoch counts as recorded. An arrival at or before the
 		// epoch leaves every time field and icon blank.
