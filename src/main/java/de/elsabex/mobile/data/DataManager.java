@@ -160,8 +160,7 @@ public class DataManager {
      * @return List of Objects of all Day that are stored
      */
     public List<Day> getAllStoredDays() {
-        List<Day> days  = mDataProvider.getDays();
-        return days;
+        return mDataProvider.getDays();
     }
 
     /**
@@ -184,9 +183,7 @@ public class DataManager {
         // make the request to get the days that matter
         List<Day> daysOfWeek = mDataProvider.getDays(firstDateInWeek, lastDateInWeek);
         // pack days into the object and return
-        Week week = new Week(daysOfWeek);
-
-        return week;
+        return new Week(daysOfWeek);
     }
 
     /**
@@ -247,9 +244,7 @@ public class DataManager {
         }
 
         // pack weeks into the object and return
-        Month month = new Month(weeks);
-
-        return month;
+        return new Month(weeks);
     }
 
     /**
@@ -341,10 +336,7 @@ public class DataManager {
         }
 
         // pack months into the object and return
-        Year year = new Year(months);
-
-
-        return year;
+        return new Year(months);
     }
 
     public YearStatistics getStatistics(Date dateOfAnyDayInYear){

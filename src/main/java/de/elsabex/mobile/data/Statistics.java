@@ -61,9 +61,6 @@ public class Statistics {
         TimeSpan meanOvertimeSum = TimeSpan.Zero;
         TimeSpan meanWorkhoursSum = TimeSpan.Zero;
 
-        TimeSpan overtimeAverage = TimeSpan.Zero;
-        TimeSpan workhoursAverage = TimeSpan.Zero;
-
         int totalPresentDays = 0;
 
         int countOvertimeDays = 0;
@@ -132,13 +129,11 @@ public class Statistics {
         // Calculate mean value and save it
         if (countOvertimeDays > 0) {
             // Integer millisecond division truncates toward zero.
-            overtimeAverage = TimeSpan.FromMilliseconds(meanOvertimeSum.TotalMilliseconds() / countOvertimeDays);
-            mMeanOvertime = overtimeAverage;
+            mMeanOvertime = TimeSpan.FromMilliseconds(meanOvertimeSum.TotalMilliseconds() / countOvertimeDays);
         }
 
         if (countWorktimeDays > 0) {
-            workhoursAverage = TimeSpan.FromMilliseconds(meanWorkhoursSum.TotalMilliseconds() / countWorktimeDays);
-            mMeanWorktime = workhoursAverage;
+            mMeanWorktime = TimeSpan.FromMilliseconds(meanWorkhoursSum.TotalMilliseconds() / countWorktimeDays);
         }
 
         if (countDaysWithWorkload > 0) {

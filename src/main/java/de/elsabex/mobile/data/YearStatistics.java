@@ -213,8 +213,6 @@ public class YearStatistics {
 	 * precision is the number of decimal places kept.
 	 */
 	public static double round(double unrounded, int precision, int roundingMode) {
-		BigDecimal bd = BigDecimal.valueOf(unrounded);
-		BigDecimal rounded = bd.setScale(precision, roundingMode);
-		return rounded.doubleValue();
+		return BigDecimal.valueOf(unrounded).setScale(precision, roundingMode).doubleValue();
 	}
 }

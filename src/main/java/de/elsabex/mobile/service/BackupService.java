@@ -254,8 +254,7 @@ public class BackupService extends IntentService {
 			    .setMimeType("text/plain")
 			    .build();
 			PendingResult<DriveFolder.DriveFileResult> filePendingResult = folder.createFile(client, changeSet, newContents);
-			DriveFile newFile = filePendingResult.await().getDriveFile();
-			file = newFile;
+			file = filePendingResult.await().getDriveFile();
 		}
 		
 		return file;

@@ -62,8 +62,7 @@ public class CSVParser {
 	public void writeToWriter(Writer ouputWriter, List<Day> data) {
 		try {
 			CSVWriter writer = new CSVWriter(ouputWriter);
-			List<String[]> arrayList = getParsedLinesFromDays(data);
-			writer.writeAll(arrayList);
+			writer.writeAll(getParsedLinesFromDays(data));
 			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();

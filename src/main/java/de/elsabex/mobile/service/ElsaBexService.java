@@ -167,8 +167,7 @@ public class ElsaBexService extends Service {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent != null && intent.getAction() != null) {
-                    String action = intent.getAction();
-                    handleAction(action);
+                    handleAction(intent.getAction());
                 }
             }
         };
@@ -190,8 +189,7 @@ public class ElsaBexService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getAction() != null) {
-            String action = intent.getAction();
-            handleAction(action);
+            handleAction(intent.getAction());
         }
         OverviewWidget.getInstance().notifyChange(this);
         CalendarWidget.getInstance().notifyChange(this);
@@ -510,7 +508,7 @@ public class ElsaBexService extends Service {
                 TimeSpan remainTime = TimeSpan.FromMilliseconds(milliRemainTime);
                 labelText = String.format("%s: %d%s %d%s",
                         getString(R.string.label_remaintime),
-                        (int) remainTime.TotalHours(),
+                        remainTime.TotalHours(),
                         getString(R.string.label_hours),
                         remainTime.Minutes(),
                         getString(R.string.label_minutes)

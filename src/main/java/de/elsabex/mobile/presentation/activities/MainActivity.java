@@ -94,8 +94,7 @@ public class MainActivity extends ActionBarActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && intent.getAction() != null) {
-                String action = intent.getAction();
-                MainActivity.this.handleAction(action);
+                MainActivity.this.handleAction(intent.getAction());
             }
         }
     };

@@ -42,7 +42,7 @@ public class StatisticsPagerAdapter extends InfinitePagerAdapter<Date> {
 	public ViewGroup instantiateItem(Date indicator) {
 		// Inflated without a parent so nothing is attached yet; the page is filled before it is
 		// handed back to the pager.
-		ViewGroup view = (ViewGroup) mActivity.getLayoutInflater().inflate(R.layout.view_statistics, (ViewGroup) null);
+		ViewGroup view = (ViewGroup) mActivity.getLayoutInflater().inflate(R.layout.view_statistics, null);
 		refreshViewAt(view, indicator);
 		return view;
 	}

@@ -31,7 +31,7 @@ public class WeekPagerAdapter extends InfinitePagerAdapter<Date> implements View
 
 	@Override
 	public ViewGroup instantiateItem(Date indicator) {
-		ViewGroup view = (ViewGroup) mActivity.getLayoutInflater().inflate(R.layout.view_week, (ViewGroup) null);
+		ViewGroup view = (ViewGroup) mActivity.getLayoutInflater().inflate(R.layout.view_week, null);
 		refreshViewAt(view, indicator);
 		return view;
 	}

@@ -252,8 +252,7 @@ public class DayEditorHelper implements View.OnClickListener, CompoundButton.OnC
             case R.id.add:
                 // A new record begins with arrival and leaving both set to the day's date, with no
                 // span between them.
-                TimeRecord tmp = new TimeRecord(mDay.mDate, mDay.mDate);
-                mDay.mTimeRecords.add(tmp);
+                mDay.mTimeRecords.add(new TimeRecord(mDay.mDate, mDay.mDate));
                 // update ui
                 fillContentView();
                 break;

@@ -79,8 +79,7 @@ public final class AlarmInstance {
 
     // Returns the time this instance will timeout.
     public Calendar getTimeout(Context context) {
-        String defaultVal = DEFAULT_ALARM_TIMEOUT_SETTING;
-        String timeoutSetting = defaultVal;
+        String timeoutSetting = DEFAULT_ALARM_TIMEOUT_SETTING;
 
         // The setting is always the default "1", so an alarm at 08:00 times out at 08:01.
         int minutes = Integer.parseInt(timeoutSetting);
