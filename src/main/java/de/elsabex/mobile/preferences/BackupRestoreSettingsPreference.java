@@ -285,20 +285,21 @@ public class BackupRestoreSettingsPreference extends Preference implements Googl
 		mServiceResultReceiver = new ServiceResultReceiver(new Handler());
 		mServiceResultReceiver.setReceiver(new ServiceResultReceiver.Receiver() {
 			public void onReceiveResult(int resultCode, Bundle resultData) {
-				// Result codes from the services: 0 opens the progress dialog, 1 ends it with a
-				// done toast, and 2 ends it with the message under "error". The done toast appears
-				// only while the dialog is still showing.
+				// Result codes from the services (RestoreService sends the same values): running
+				// opens the progress dialog, finished ends it with a done toast, and error ends it
+				// with the message under "error". The done toast appears only while the dialog is
+				// still showing.
 				switch ( resultCode ) {
-				case 0:
+				case BackupService.STATUS_RUNNING:
 					mProgressDialog = ProgressDialog.show(mContext, mContext.getString(R.string.app_name), mContext.getString(R.string.preference_backuprestore_inprogress));
 					break;
-				case 1:
+				case BackupService.STATUS_FINISHED:
 					if ( mProgressDialog.isShowing() ) {
 						mProgressDialog.dismiss();
 						Toast.makeText(mContext, mContext.getString(R.string.operation_done), Toast.LENGTH_LONG).show();
 					}
 					break;
-				case 2:
+				case BackupService.STATUS_ERROR:
 					mProgressDialog.dismiss();
 					Toast.makeText(mContext, resultData.getString("error"), Toast.LENGTH_LONG).show();
 					break;

@@ -61,9 +61,9 @@ public class Alarm extends BroadcastReceiver {
   public Alarm(ElsaBexService service, Time time) {
     mService = service;
     mTime = time;
-    // The stored value is an ordinal into Alert. It defaults to 2 (Running), so reordering or
+    // The stored value is an ordinal into Alert. It defaults to Running, so reordering or
     // inserting enum constants changes the meaning of stored values.
-    mRaisedAlert = Alert.values()[PreferenceProvider.getPreferenceInInt(PREF_RAISED_ALERT, 2)];
+    mRaisedAlert = Alert.values()[PreferenceProvider.getPreferenceInInt(PREF_RAISED_ALERT, Alert.Running.ordinal())];
   }
 
   /**

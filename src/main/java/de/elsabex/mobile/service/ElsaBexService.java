@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import de.elsabex.mobile.R;
@@ -566,8 +567,8 @@ public class ElsaBexService extends Service {
         if (PreferenceProvider.getAutomaticBackup() && backupPeriod > 0) {
             Date lastBackup = new Date(PreferenceProvider.getPreferenceInLong("BackupService.BackupDate", 0L));
             long diff = System.currentTimeMillis() - lastBackup.getTime();
-            long days = backupPeriod * 86400000L;
-            if (diff > days) {
+            long periodMillis = backupPeriod * DateUtils.DAY_IN_MILLIS;
+            if (diff > periodMillis) {
                 isAutoBackupRequired = true;
             }
         }

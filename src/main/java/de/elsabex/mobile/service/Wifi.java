@@ -203,7 +203,7 @@ public class Wifi extends DetectionBase
 				Log.d(LOG_TAG, "Wifi.LOCATION_TRANSITION_EXIT");
 				// Reset the index after reporting the exit, so a repeated alarm cannot report the
 				// same exit twice.
-				mLocation.onLocationTransition(Location.LOCATION_TRANSITION_EXIT, 1, mWorkplaces.get(mDetectedWorkplace));
+				mLocation.onLocationTransition(Location.LOCATION_TRANSITION_EXIT, EVENT_DELAY, mWorkplaces.get(mDetectedWorkplace));
 
 				// No workplace in range
         		mDetectedWorkplace = -1;

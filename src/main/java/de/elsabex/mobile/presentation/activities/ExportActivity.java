@@ -255,9 +255,9 @@ public class ExportActivity extends ActionBarActivity implements
 			public void onReceiveResult(int resultCode, Bundle resultData) {
 				// process result data
 				switch (resultCode) {
-				// 0 means started, 1 done, 2 failed; 1 and 2 dismiss the dialog that 0 created, so
-				// 0 must arrive first.
-				case 0:
+				// Finished and error dismiss the dialog that running created, so running must
+				// arrive first.
+				case ExportService.STATUS_RUNNING:
 					// show progress
 					mProgressDialog = ProgressDialog
 							.show(activity,
@@ -266,7 +266,7 @@ public class ExportActivity extends ActionBarActivity implements
 									ExportActivity.this
 											.getString(R.string.preference_backuprestore_inprogress));
 					break;
-				case 2:
+				case ExportService.STATUS_ERROR:
 					// remove progress
 					mProgressDialog.dismiss();
 					// error
@@ -274,7 +274,7 @@ public class ExportActivity extends ActionBarActivity implements
 							resultData.getString("error"), Toast.LENGTH_LONG)
 							.show();
 					break;
-				case 1:
+				case ExportService.STATUS_FINISHED:
 					// remove progress
 					mProgressDialog.dismiss();
 					onFinish();

@@ -34,9 +34,9 @@ public class TimerView extends LinearLayout {
         // Get all custom attributes from XML
         TypedArray custom = context.obtainStyledAttributes(attrs, R.styleable.clockOptions, 0, 0);
 
-        mColor = custom.getColor(5, context.getResources().getColor(android.R.color.holo_blue_light));
-        boolean small = custom.getBoolean(1, false);
-        boolean medium = custom.getBoolean(0, false);
+        mColor = custom.getColor(R.styleable.clockOptions_clockColor, context.getResources().getColor(android.R.color.holo_blue_light));
+        boolean small = custom.getBoolean(R.styleable.clockOptions_small, false);
+        boolean medium = custom.getBoolean(R.styleable.clockOptions_medium, false);
         boolean normal = (!small && !medium);
 
         custom.recycle();
