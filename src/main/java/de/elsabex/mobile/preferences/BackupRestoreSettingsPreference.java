@@ -248,11 +248,11 @@ public class BackupRestoreSettingsPreference extends Preference implements Googl
 	private void showRestoreOptions() {
         mCurrentMode = Mode.Restore;
 
-        AlertDialog.Builder backupTargetBuilder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder restoreSourceBuilder = new AlertDialog.Builder(mContext);
 
-		backupTargetBuilder.setTitle(mContext.getString(R.string.preference_backuprestore_source));
+		restoreSourceBuilder.setTitle(mContext.getString(R.string.preference_backuprestore_source));
 
-		backupTargetBuilder.setItems(R.array.restore_entries, new DialogInterface.OnClickListener() {
+		restoreSourceBuilder.setItems(R.array.restore_entries, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				switch ( which ) {
@@ -278,7 +278,7 @@ public class BackupRestoreSettingsPreference extends Preference implements Googl
 				}
 			}
 		});
-		backupTargetBuilder.show();
+		restoreSourceBuilder.show();
 	}
 
 	private void startService(String fileTpe, String fileUri) {

@@ -211,8 +211,8 @@ public class DayPagerAdapter extends InfinitePagerAdapter<Date> implements View.
 		// the sum row for the day (sum of multiple time records, working hours, flextime)
 		@SuppressWarnings("ConstantConditions")
 		final TableRow bottomRow = (TableRow) View.inflate(mActivity, R.layout.day_timerecord_sum, null);
-		// Child order in day_timerecord_sum is worktime, effectiveWorktime, over/undertime (indices 0, 1,
-		// 2). Keep these indices in step with the layout.
+		// Child order in day_timerecord_sum is worktime, effectiveWorktime, over/undertime (indices
+		// 0, 1, 2). Keep these indices in step with the layout.
 		final TimerView worktime = (TimerView) bottomRow.getChildAt(0);
 		final TimerView over_undertime = (TimerView) bottomRow.getChildAt(2);
 		final TimerView effectiveWorktime = (TimerView) bottomRow.getChildAt(1);
